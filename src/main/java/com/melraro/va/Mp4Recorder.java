@@ -1,0 +1,150 @@
+package com.melraro.va;
+
+import com.melraro.log.Log;
+import com.melraro.va.libs.TSAudioDecoder;
+
+import org.jcodec.common.AudioFormat;
+import org.jcodec.common.Codec;
+import org.jcodec.common.MuxerTrack;
+import org.jcodec.common.VideoCodecMeta;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.io.SeekableByteChannel;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Packet;
+import org.jcodec.common.model.Size;
+import org.jcodec.containers.mp4.muxer.MP4Muxer;
+import org.jcodec.containers.mp4.muxer.PCMMP4MuxerTrack;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+/**
+ * Writes header-prefixed H.264 frames and ADPCM audio frames to an MP4 file, handing on to
+ * JCodec's muxer. The video track starts at the first key frame; audio is stored as 8000 Hz PCM.
+ */
+public class Mp4Recorder {
+    private static final String TAG = "Mp4Recorder";
+    // 40-byte video header, then Annex-B data; 12-byte storage head before the audio header
+    private static final int VIDEO_HEADER_LENGTH = 40;
+    private static final int AUDIO_HEAD_LENGTH = 12;
+    public static final int ERROR_OPEN = -1;
+    public static final int ERROR_WRITE = -2;
+    public static final int ERROR_NO_KEY_FRAME = -5;
+
+    private SeekableByteChannel mChannel;
+    private MP4Muxer mMuxer;
+    private MuxerTrack mVideoTrack;
+    private PCMMP4MuxerTrack mAudioTrack;
+    private TSAudioDecoder mAudioDecoder;
+    private final short[] mPcm = new short[4000];
+    private long mFirstTimestamp;
+    private long mFrameNo;
+    private Object mOwner;
+
+    public synchronized int open(String path) {
+        try {
+            mChannel = NIOUtils.writableChannel(new File(path));
+            mMuxer = MP4Muxer.createMP4MuxerToChannel(mChannel);
+            return 0;
+        } catch (IOException e) {
+            Log.println(e);
+            NIOUtils.closeQuietly(mChannel);
+            mChannel = null;
+            return ERROR_OPEN;
+        }
+    }
+
+    /**
+     * @return 0, ERROR_NO_KEY_FRAME for a frame before the first key frame, or an error code.
+     */
+    public synchronized int pumpVideoFrame(byte[] buffer, int offset, int length) {
+        if (mMuxer == null || length <= VIDEO_HEADER_LENGTH) {
+            return ERROR_WRITE;
+        }
+        ByteBuffer head = ByteBuffer.wrap(buffer, offset, VIDEO_HEADER_LENGTH).slice().order(ByteOrder.LITTLE_ENDIAN);
+        boolean key = head.get(8) == 1;
+        long timestamp = head.getInt(4) & 0xffffffffL;
+        int fps = head.get(18) & 0xff;
+        if (mVideoTrack == null) {
+            if (!key) {
+                return ERROR_NO_KEY_FRAME;
+            }
+            Size size = new Size(head.getShort(12), head.getShort(14));
+            mVideoTrack = mMuxer.addVideoTrack(Codec.H264,
+                    VideoCodecMeta.createSimpleVideoCodecMeta(size, ColorSpace.YUV420));
+            mFirstTimestamp = timestamp;
+        }
+        byte[] data = new byte[length - VIDEO_HEADER_LENGTH];
+        System.arraycopy(buffer, offset + VIDEO_HEADER_LENGTH, data, 0, data.length);
+        try {
+            mVideoTrack.addFrame(Packet.createPacket(ByteBuffer.wrap(data),
+                    Math.max(0, timestamp - mFirstTimestamp), 1000, 1000 / (fps == 0 ? 20 : fps),
+                    mFrameNo++, key ? Packet.FrameType.KEY : Packet.FrameType.INTER, null));
+            return 0;
+        } catch (IOException e) {
+            Log.println(e);
+            return ERROR_WRITE;
+        }
+    }
+
+    /**
+     * Decodes the audio frame and adds its samples to the PCM track.
+     */
+    public synchronized int pumpAudioFrame(byte[] buffer, int offset, int length) {
+        if (mMuxer == null) {
+            return ERROR_WRITE;
+        }
+        if (mAudioTrack == null) {
+            mAudioTrack = mMuxer.addPCMAudioTrack(AudioFormat.MONO_S16_LE(8000));
+            mAudioDecoder = new TSAudioDecoder();
+            mAudioDecoder.create();
+        }
+        int[] len = {mPcm.length};
+        int r = mAudioDecoder.decode(buffer, offset + AUDIO_HEAD_LENGTH, length - AUDIO_HEAD_LENGTH, mPcm, 0, len);
+        if (r != 0) {
+            return r;
+        }
+        ByteBuffer samples = ByteBuffer.allocate(len[0] * 2).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i < len[0]; i++) {
+            samples.putShort(mPcm[i]);
+        }
+        samples.flip();
+        try {
+            mAudioTrack.addSamples(samples);
+            return 0;
+        } catch (IOException e) {
+            Log.println(e);
+            return ERROR_WRITE;
+        }
+    }
+
+    /**
+     * Finishes the file; it plays once closed.
+     */
+    public synchronized void close() {
+        if (mMuxer == null) {
+            return;
+        }
+        try {
+            if (mVideoTrack != null || mAudioTrack != null) {
+                mMuxer.finish();
+            }
+        } catch (IOException e) {
+            Log.println(e);
+        } finally {
+            NIOUtils.closeQuietly(mChannel);
+            mMuxer = null;
+            mChannel = null;
+        }
+    }
+
+    public void setOwner(Object owner) {
+        mOwner = owner;
+    }
+
+    public Object getOwner() {
+        return mOwner;
+    }
+}
