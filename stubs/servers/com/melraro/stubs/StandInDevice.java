@@ -1,0 +1,149 @@
+/*
+ * Part of the platform stand-in: a stand-in device that makes the frames of one stream in the
+ * wire formats of shared/DESIGN.md: H.264 from the project's own TSVideoEncoder of a moving test
+ * picture, ADPCM from TSAudioEncoder of a tone with silent stretches, and GPS fixes.
+ */
+package com.melraro.stubs;
+
+import com.melraro.va.libs.TSAudioEncoder;
+import com.melraro.va.libs.TSVideoEncoder;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Random;
+
+class StandInDevice {
+    static final int AUDIO_SAMPLES = 480;
+
+    final String puid;
+    final int width;
+    final int height;
+    final int fps;
+    final boolean h265;
+    final double latitude;
+    final double longitude;
+    volatile boolean keyFrameAsked;
+    volatile PlatformStandIn.Fault fault = PlatformStandIn.Fault.NONE;
+
+    /**
+     * @param spec width x height, fps, codec, latitude, longitude
+     */
+    StandInDevice(String puid, String spec) {
+        String[] f = spec.split(",");
+        String[] size = f[0].split("x");
+        this.puid = puid;
+        width = Integer.parseInt(size[0]);
+        height = Integer.parseInt(size[1]);
+        fps = Integer.parseInt(f[1]);
+        h265 = "h265".equals(f[2]);
+        latitude = Double.parseDouble(f[3]);
+        longitude = Double.parseDouble(f[4]);
+    }
+
+    /**
+     * Makes one stream's frames; each stream has its own encoders.
+     */
+    class Source {
+        private final TSVideoEncoder mVideo = new TSVideoEncoder();
+        private final TSAudioEncoder mAudio = new TSAudioEncoder();
+        private final byte[] mPicture = new byte[width * height * 3 / 2];
+        private final Random mRandom = new Random(1);
+        private int mVideoCount;
+        private int mAudioCount;
+
+        Source() {
+            mVideo.create(width, height, 500);
+            mAudio.create();
+        }
+
+        byte[] video(long timestampMs) {
+            drawTestPicture(mVideoCount);
+            byte[] out = new byte[40 + width * height * 2];
+            int[] len = {0};
+            byte[] key = {(byte) (mVideoCount % (fps * 2) == 0 || keyFrameAsked ? 1 : 0)};
+            keyFrameAsked = false;
+            mVideo.encode(mPicture, 0, out, 40, len, key);
+            mVideoCount++;
+            if (fault == PlatformStandIn.Fault.BROKEN_VIDEO) {
+                for (int i = 40; i < 40 + len[0]; i++) {
+                    out[i] = (byte) mRandom.nextInt();
+                }
+            }
+            ByteBuffer b = ByteBuffer.wrap(out, 0, 40 + len[0]).order(ByteOrder.LITTLE_ENDIAN);
+            b.putInt((int) (System.currentTimeMillis() / 1000));
+            b.putInt((int) timestampMs);
+            b.put(key[0]);
+            b.position(12);
+            b.putShort((short) width);
+            b.putShort((short) height);
+            b.putShort((short) 1);
+            b.put((byte) fps);
+            b.position(28);
+            b.put((byte) (h265 ? 6 : 4));
+            byte[] frame = new byte[40 + len[0]];
+            System.arraycopy(out, 0, frame, 0, frame.length);
+            return frame;
+        }
+
+        private void drawTestPicture(int n) {
+            int bar = (n * 8) % width;
+            for (int y = 0; y < height; y++) {
+                for (int x = 0; x < width; x++) {
+                    boolean inBar = x >= bar && x < bar + width / 8;
+                    mPicture[y * width + x] = (byte) (inBar ? 235 : 16 + (x + y) * 200 / (width + height));
+                }
+            }
+            int c = width * height / 4;
+            for (int i = 0; i < c; i++) {
+                mPicture[width * height + i] = (byte) (128 + 40);
+                mPicture[width * height + c + i] = (byte) (128 - 40);
+            }
+        }
+
+        /**
+         * 60 ms of a 440 Hz tone; every other second is silent.
+         */
+        byte[] audio(long timestampMs) {
+            short[] pcm = new short[AUDIO_SAMPLES];
+            boolean silent = (mAudioCount * AUDIO_SAMPLES / 8000) % 2 == 1;
+            for (int i = 0; i < pcm.length && !silent; i++) {
+                double t = (mAudioCount * AUDIO_SAMPLES + i) / 8000.0;
+                pcm[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * t));
+            }
+            mAudioCount++;
+            byte[] out = new byte[12 + 16 + AUDIO_SAMPLES];
+            int[] len = {out.length - 12};
+            mAudio.encode(pcm, 0, pcm.length, out, 12, len);
+            ByteBuffer b = ByteBuffer.wrap(out).order(ByteOrder.LITTLE_ENDIAN);
+            b.putInt((int) (System.currentTimeMillis() / 1000));
+            b.putInt((int) timestampMs);
+            b.put((byte) 1);
+            byte[] frame = new byte[12 + len[0]];
+            System.arraycopy(out, 0, frame, 0, frame.length);
+            return frame;
+        }
+    }
+
+    /**
+     * A fix at the device's place, in the field order VAHelper reads.
+     */
+    byte[] gps(long timestampMs) {
+        ByteBuffer b = ByteBuffer.allocate(12 + 25).order(ByteOrder.LITTLE_ENDIAN);
+        int utc = (int) (System.currentTimeMillis() / 1000);
+        b.putInt(utc);
+        b.putInt((int) timestampMs);
+        b.put((byte) 4);
+        b.position(12);
+        b.putInt(utc);
+        b.putInt((int) Math.round(longitude * 1e7));
+        b.putInt((int) Math.round(latitude * 1e7));
+        b.putShort((short) 9000); // bearing 90.00
+        b.putShort((short) 1250); // speed 12.50
+        b.putShort((short) 15); // altitude
+        b.putChar('A');
+        b.put((byte) 1);
+        b.putShort((short) 80);
+        b.putShort((short) 0);
+        return b.array();
+    }
+}
