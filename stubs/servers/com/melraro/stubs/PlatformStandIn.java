@@ -65,6 +65,8 @@ public class PlatformStandIn {
     private final Map<String, List<byte[]>> mReceived = new ConcurrentHashMap<>();
     private final Map<String, List<byte[]>> mPublished = new ConcurrentHashMap<>();
     private final Map<String, Boolean> mVideoEnded = new ConcurrentHashMap<>();
+    private final Map<String, Integer> mDataConnections = new ConcurrentHashMap<>();
+    private final Map<String, Integer> mLoggedIn = new ConcurrentHashMap<>();
     private final List<Socket> mOpen = Collections.synchronizedList(new ArrayList<Socket>());
     private ServerSocket mControl;
     private ServerSocket mData;
@@ -130,6 +132,20 @@ public class PlatformStandIn {
         return list(mPublished, user);
     }
 
+    /**
+     * How many data connections a device has answered.
+     */
+    public int dataConnections(String puid) {
+        return mDataConnections.getOrDefault(puid, 0);
+    }
+
+    /**
+     * How many control connections are logged in as user now.
+     */
+    public int loggedIn(String user) {
+        return mLoggedIn.getOrDefault(user, 0);
+    }
+
     public boolean videoEnded(String user) {
         return mVideoEnded.containsKey(user);
     }
@@ -187,6 +203,17 @@ public class PlatformStandIn {
     private void serveControl(Socket s) throws Exception {
         DataInputStream in = new DataInputStream(s.getInputStream());
         DataOutputStream out = new DataOutputStream(s.getOutputStream());
+        String[] login = {null};
+        try {
+            serveControl(in, out, login);
+        } finally {
+            if (login[0] != null) {
+                mLoggedIn.merge(login[0], -1, Integer::sum);
+            }
+        }
+    }
+
+    private void serveControl(DataInputStream in, DataOutputStream out, String[] login) throws Exception {
         String user = null;
         while (true) {
             Wire.Msg m = Wire.read(in);
@@ -204,6 +231,10 @@ public class PlatformStandIn {
                             android.util.Base64.NO_WRAP), "UTF-8");
                     boolean ok = password.equals(mAccounts.get(name));
                     user = ok ? name : null;
+                    if (ok && login[0] == null) {
+                        login[0] = name;
+                        mLoggedIn.merge(name, 1, Integer::sum);
+                    }
                     code = ok ? 0 : CODE_REFUSED;
                 } else if (user == null) {
                     code = CODE_REFUSED;
@@ -332,6 +363,7 @@ public class PlatformStandIn {
             return;
         }
         session.socket = s;
+        mDataConnections.merge(session.device.puid, 1, Integer::sum);
         Wire.write(out, Wire.STATUS, 0, new byte[0]);
         if (session.kind.equals("TALK") || session.kind.equals("CALL")) {
             Thread sender = new Thread("stand-in-talk") {

@@ -609,6 +609,7 @@ public class PlaybackOverlayActivity extends Activity {
                     if (mBundle != null) {
                         Thread.interrupted();
                         VAHelper.stop(mBundle);
+                        mBundle = null;
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();

@@ -5,21 +5,33 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
+import com.melraro.common.DisplayFilter;
+import com.melraro.stubs.PlatformStandIn;
 import com.melraro.stubs.StandIns;
 import com.melraro.va.TSTextureView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaCodec;
 
@@ -83,7 +95,166 @@ public class PlaybackOverlayActivityTest {
         Map<?, ?> duration = StandIns.realtime.events("PLAY_DURATION").get(before);
         assertEquals(camera.getInt("camera_index"), ((Number) duration.get("camera_index")).intValue());
         assertTrue(((Number) duration.get("duration")).longValue() > 0);
+        leave(controller);
+    }
+
+    private static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    private static void leave(ActivityController<PlaybackOverlayActivity> controller) {
+        PlaybackOverlayActivity activity = controller.get();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null) {
+            dialog.dismiss();
+        }
         activity.finish();
+        TSTextureView view = activity.findViewById(R.id.videoView);
+        view.getSurfaceTextureListener().onSurfaceTextureDestroyed(new SurfaceTexture(false));
         controller.pause().stop().destroy();
+    }
+
+    private static boolean progressHidden(Activity activity) {
+        return activity.findViewById(android.R.id.progress).getVisibility() == View.GONE;
+    }
+
+    @Test
+    public void subscriptionRefusals() throws Exception {
+        StandIns.subscription.setPaid(PHONE, false);
+        ActivityController<PlaybackOverlayActivity> c = launch(camera());
+        idleUntil(() -> dialogMessage() != null, 10000);
+        assertTrue(dialogMessage().contains("过期"));
+        leave(c);
+
+        c = launch(camera().put("key_phone", "13700000000"));
+        idleUntil(() -> dialogMessage() != null, 10000);
+        assertEquals("No such user: 13700000000", dialogMessage());
+        leave(c);
+
+        ShadowToast.reset();
+        c = launch(camera().put("key_phone", ""));
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
+        assertEquals("404", ShadowToast.getTextOfLatestToast());
+        leave(c);
+
+        ShadowToast.reset();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        c = launch(camera());
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
+        assertEquals(DisplayFilter.translate(c.get(), 101), ShadowToast.getTextOfLatestToast());
+        leave(c);
+    }
+
+    @Test
+    public void platformRefusalsAreNotRetried() throws Exception {
+        ShadowToast.reset();
+        ActivityController<PlaybackOverlayActivity> c = launch(camera().put("icvs2_password", "d3Jvbmc="));
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
+        assertEquals(DisplayFilter.translate(c.get(), 2001), ShadowToast.getTextOfLatestToast());
+        leave(c);
+
+        ShadowToast.reset();
+        int errors = StandIns.realtime.events("PLAY_ERROR").size();
+        c = launch(camera().put("extra_puid", "CAM-NONE"));
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
+        assertEquals(DisplayFilter.translate(c.get(), 2004), ShadowToast.getTextOfLatestToast());
+        idleUntil(() -> StandIns.realtime.events("PLAY_ERROR").size() > errors, 5000);
+        Thread.sleep(1500);
+        assertEquals(errors + 1, StandIns.realtime.events("PLAY_ERROR").size());
+        leave(c);
+    }
+
+    @Test
+    public void realtimeChannel() throws Exception {
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        pref.edit().putString("current-configures", "[{\"camera_index\":1},{\"camera_index\":2}]").commit();
+        ActivityController<PlaybackOverlayActivity> c = launch(camera());
+        idleUntil(() -> progressHidden(c.get()) && StandIns.realtime.clients() > 0, 20000);
+        StandIns.realtime.emitPlayedTimes(5);
+        idleUntil(() -> pref.getString("current-configures", "").contains("played_times"), 5000);
+        JSONArray configures = new JSONArray(pref.getString("current-configures", ""));
+        assertEquals(5, configures.getJSONObject(0).getInt("played_times"));
+        assertTrue(configures.getJSONObject(1).isNull("played_times"));
+        StandIns.realtime.emitAvailability();
+        idleUntil(() -> dialogMessage() != null, 5000);
+        assertEquals("该时段不允许观看视频。", dialogMessage());
+        leave(c);
+    }
+
+    @Test
+    public void decoderCrashShowsTheErrorDialog() throws Exception {
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20,
+                (in, out) -> {
+                    throw new IllegalStateException("decoder broke");
+                }));
+        ActivityController<PlaybackOverlayActivity> c = launch(camera());
+        idleUntil(() -> dialogMessage() != null, 20000);
+        String message = dialogMessage();
+        assertTrue(message, message.startsWith(c.get().getString(R.string.error_occurs_during_play) + "\n"));
+        assertTrue(message, message.contains("decoder broke"));
+        leave(c);
+    }
+
+    @Test
+    public void droppedDataConnectionSwitchesToPullModeAndRestarts() throws Exception {
+        JSONObject camera = camera();
+        String puid = camera.getString("extra_puid");
+        SharedPreferences pullPref = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("pull-mode-" + camera.getString("puid"), Context.MODE_PRIVATE);
+        ActivityController<PlaybackOverlayActivity> c = launch(camera);
+        idleUntil(() -> progressHidden(c.get()), 20000);
+        int errors = StandIns.realtime.events("PLAY_ERROR").size();
+        int connections = StandIns.platform.dataConnections(puid);
+        StandIns.platform.dropConnections(puid);
+        idleUntil(() -> StandIns.platform.dataConnections(puid) > connections, 10000);
+        Map<?, ?> error = StandIns.realtime.events("PLAY_ERROR").get(errors);
+        assertEquals(-4007, ((Number) error.get("error")).intValue());
+        assertEquals(1, pullPref.getInt("dtc-flag", 2));
+        assertTrue(pullPref.getLong("expire-time", 0) > System.currentTimeMillis() + 2 * 24 * 3600 * 1000L);
+        leave(c);
+    }
+
+    @Test
+    public void heldDataConnectionTimesOutIntoPullMode() throws Exception {
+        JSONObject camera = camera();
+        String puid = camera.getString("extra_puid");
+        SharedPreferences pullPref = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("pull-mode-" + camera.getString("puid"), Context.MODE_PRIVATE);
+        StandIns.platform.setFault(puid, PlatformStandIn.Fault.HOLD);
+        try {
+            ActivityController<PlaybackOverlayActivity> c = launch(camera);
+            long end = System.currentTimeMillis() + 20000;
+            while (pullPref.getInt("dtc-flag", 2) == 2 && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                Thread.sleep(20);
+            }
+            assertEquals(1, pullPref.getInt("dtc-flag", 2));
+            StandIns.platform.setFault(puid, PlatformStandIn.Fault.NONE);
+            idleUntil(() -> progressHidden(c.get()), 30000);
+            assertEquals(Activity.RESULT_OK, shadowOf(c.get()).getResultCode());
+            leave(c);
+        } finally {
+            StandIns.platform.setFault(puid, PlatformStandIn.Fault.NONE);
+        }
+    }
+
+    @Test
+    public void newIntentSwitchesCameraAndLeavingReleasesThePlatform() throws Exception {
+        ActivityController<PlaybackOverlayActivity> c = launch(camera());
+        idleUntil(() -> progressHidden(c.get()), 20000);
+        assertTrue(c.get().onKeyUp(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE,
+                new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
+        int other = StandIns.platform.dataConnections("CAM-0002");
+        c.newIntent(new Intent().putExtra(PlaybackOverlayActivity.KEY_CAMERA, camera()
+                .put("camera_index", 2).put("puid", "CAM-0002").put("extra_puid", "CAM-0002").toString()));
+        idleUntil(() -> StandIns.platform.dataConnections("CAM-0002") > other && progressHidden(c.get()), 20000);
+        String user = camera().getString("icvs2_id");
+        int loggedIn = StandIns.platform.loggedIn(user);
+        assertTrue(loggedIn > 0);
+        leave(c);
+        idleUntil(() -> StandIns.platform.loggedIn(user) == loggedIn - 1, 10000);
     }
 }
