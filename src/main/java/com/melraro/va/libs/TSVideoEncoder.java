@@ -1,6 +1,7 @@
 package com.melraro.va.libs;
 
 import org.jcodec.codecs.h264.H264Encoder;
+import org.jcodec.codecs.h264.io.model.SliceType;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
 
@@ -11,7 +12,10 @@ import java.nio.ByteBuffer;
  * frame starts with its SPS and PPS.
  */
 public class TSVideoEncoder {
+    // frames from one key frame to the next, unless one is asked for
+    private static final int KEY_INTERVAL = 25;
     private H264Encoder mEncoder;
+    private int mFrameNumber;
     private Picture mPicture;
     private int mWidth;
     private int mHeight;
@@ -23,6 +27,7 @@ public class TSVideoEncoder {
         mKbps = kbps;
         mEncoder = H264Encoder.createH264Encoder();
         mPicture = Picture.create(width, height, ColorSpace.YUV420J);
+        mFrameNumber = 0;
         return 0;
     }
 
@@ -44,12 +49,12 @@ public class TSVideoEncoder {
         toPlane(yv12, offset + ySize, mPicture.getPlaneData(2), cSize);
         ByteBuffer buffer = ByteBuffer.allocate(Math.max(mEncoder.estimateBufferSize(mPicture),
                 ySize * 3 / 2));
-        ByteBuffer encoded;
-        if (keyFrm[0] == 1) {
-            encoded = mEncoder.encodeIDRFrame(mPicture, buffer);
-        } else {
-            encoded = mEncoder.encodeFrame(mPicture, buffer).getData();
+        if (keyFrm[0] == 1 || mFrameNumber >= KEY_INTERVAL) {
+            mFrameNumber = 0;
         }
+        boolean idr = mFrameNumber == 0;
+        ByteBuffer encoded = mEncoder.doEncodeFrame(mPicture, buffer, idr, mFrameNumber++,
+                idr ? SliceType.I : SliceType.P);
         int n = encoded.remaining();
         if (n > out.length - outOffset) {
             return -2;
