@@ -1,0 +1,288 @@
+package com.melraro.va;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.ResultReceiver;
+import android.view.View;
+
+import com.melraro.channel.MC;
+import com.melraro.client.MCHelper;
+import com.melraro.client.StoredFileInfo;
+import com.melraro.stubs.StandIns;
+
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class VAHelperTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final Context mContext = RuntimeEnvironment.getApplication();
+    private final List<Integer> mCodes = Collections.synchronizedList(new ArrayList<Integer>());
+    private final List<Bundle> mData = Collections.synchronizedList(new ArrayList<Bundle>());
+    private final List<VAHelper.VABundle> mBundles = new ArrayList<>();
+    private MC mMC;
+
+    @Before
+    public void setUp() throws Exception {
+        StandIns.start();
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20,
+                (in, out) -> out.put(in)));
+        mMC = new MC(mContext, StandIns.settings.host(), StandIns.settings.port("platform.control"),
+                "tv-user", "tv-secret".getBytes(), "tv", "test", false);
+        mMC.create();
+        long end = System.currentTimeMillis() + 5000;
+        while (mMC.getConnectStatus() == 3001 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertEquals(0, mMC.getConnectStatus());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        for (VAHelper.VABundle b : mBundles) {
+            VAHelper.stop(b);
+        }
+        mMC.delete();
+    }
+
+    private StreamParam param() {
+        StreamParam p = new StreamParam();
+        p.setParcelable("result-receiver", new ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                mData.add(resultData);
+                mCodes.add(resultCode);
+            }
+        });
+        return p;
+    }
+
+    private TSTextureView view() {
+        TSTextureView view = new TSTextureView(mContext);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 320, 240);
+        return view;
+    }
+
+    private VAHelper.VABundle start(Object surface, String puid, String res, StreamParam param) {
+        VAHelper.VABundle b = VAHelper.start(mContext, surface, puid, res, 0, mMC, param);
+        mBundles.add(b);
+        return b;
+    }
+
+    /**
+     * Steps the bundles until the condition holds; returns the last non-zero step result.
+     */
+    private int stepUntil(Callable<Boolean> condition, VAHelper.VABundle... bundles) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        int last = 0;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            for (VAHelper.VABundle b : bundles) {
+                int r = VAHelper.nextStep(b);
+                if (r == 4001) {
+                    Thread.sleep(2);
+                } else if (r != 0) {
+                    last = r;
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2));
+        }
+        return last;
+    }
+
+    @Test
+    public void liveVideoThroughTheHardwareAndSoftwareDecoders() throws Exception {
+        VAHelper.VABundle hw = start(view(), "CAM-0001", VAHelper.RES_IV, param());
+        stepUntil(() -> mCodes.contains(VAHelper.ERROR_VIDEO_DISPLAYED), hw);
+        assertNotNull(VAHelper.getMediaCodec(hw));
+
+        mCodes.clear();
+        StreamParam p = param();
+        p.setBoolean("forbid-hw-on-video", true);
+        VAHelper.VABundle sw = start(view(), "CAM-0002", VAHelper.RES_IV, p);
+        stepUntil(() -> mCodes.contains(VAHelper.ERROR_VIDEO_DISPLAYED), sw);
+        assertNull(VAHelper.getMediaCodec(sw));
+        assertEquals(VAHelper.STEP_KEY_REND_BEGIN, VAHelper.getState(sw));
+
+        mCodes.clear();
+        VAHelper.VABundle h265 = start(view(), "CAM-0265", VAHelper.RES_IV, param());
+        stepUntil(() -> mCodes.contains(VAHelper.ERROR_VIDEO_DISPLAYED), h265);
+        assertNull(VAHelper.getMediaCodec(h265));
+    }
+
+    @Test
+    public void audioPlaysAndReportsEnergyAndFocus() throws Exception {
+        VAHelper.VABundle b = start(null, "CAM-0001", VAHelper.RES_IA, param());
+        stepUntil(() -> mCodes.contains(VAHelper.ERROR_AUDIO_ENERGY_ZERO)
+                && mCodes.contains(VAHelper.ERROR_AUDIO_ENERGY_NOT_ZERO) && mCodes.contains(0), b);
+        VAHelper.enableAudio(b, 0);
+        assertTrue(!VAHelper.isAudioEnabled(b));
+        VAHelper.enableAudio(b, 2);
+        assertTrue(VAHelper.isAudioEnabled(b));
+        AudioManager am = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
+        ShadowAudioManager.AudioFocusRequest request = shadowOf(am).getLastAudioFocusRequest();
+        request.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        request.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(mCodes.contains(VAHelper.ERROR_LOST_AUDIO_FOCUS));
+        assertTrue(mCodes.contains(VAHelper.ERROR_GAIN_AUDIO_FOCUS));
+    }
+
+    @Test
+    public void gpsFramesAreReportedWithTheirValues() throws Exception {
+        VAHelper.VABundle b = start(null, "CAM-0001", VAHelper.RES_GPS, param());
+        stepUntil(() -> !mData.isEmpty() && mData.get(0) != null, b);
+        MCHelper.GPSDataInfo gps = mData.get(0).getParcelable(VAHelper.KEY_GPS_DATA_INFO);
+        assertEquals(31.2304, gps.mLat, 1e-6);
+        assertEquals(121.4737, gps.mLng, 1e-6);
+        assertEquals(90f, gps.mBearing, 0.01);
+        assertEquals(12.5f, gps.mSpeed, 0.01);
+        assertEquals('A', gps.mState);
+    }
+
+    private StoredFileInfo file(String id, boolean cloud) {
+        StoredFileInfo sfi = new StoredFileInfo();
+        sfi.mID = id;
+        sfi.mSrcPuid = "CAM-0001";
+        sfi.mInCloud = cloud;
+        String[] f = StandIns.settings.get("file." + id).split(",");
+        sfi.mBeginUTCSecond = Long.parseLong(f[2]);
+        sfi.mEndUTCSecond = Long.parseLong(f[3]);
+        return sfi;
+    }
+
+    @Test
+    public void storedFilesPlayToTheirEnd() throws Exception {
+        for (StoredFileInfo sfi : new StoredFileInfo[]{file("F-LOCAL", false), file("F-CLOUD", true)}) {
+            final List<long[]> progress = Collections.synchronizedList(new ArrayList<long[]>());
+            VAHelper.VABundle b = VAHelper.start(mContext, view(), sfi, mMC, param());
+            mBundles.add(b);
+            VAHelper.setOnProgressChangedListener(b, (start, p, length, finished) ->
+                    progress.add(new long[]{start, p, length}));
+            stepUntil(() -> VAHelper.getState(b) == VAHelper.STEP_KEY_REND_BEGIN, b);
+            assertEquals(0, VAHelper.playCMD(b, "Speed:2"));
+            assertEquals(0, VAHelper.playCMD(b, "Pause"));
+            VAHelper.pause(b);
+            assertEquals(0, VAHelper.nextStep(b));
+            VAHelper.resume(b);
+            assertEquals(0, VAHelper.playCMD(b, "Resume"));
+            int r;
+            long end = System.currentTimeMillis() + 15000;
+            do {
+                r = VAHelper.nextStep(b);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2));
+            } while (r != 4003 && System.currentTimeMillis() < end);
+            assertEquals(4003, r);
+            long[] last = progress.get(progress.size() - 1);
+            assertEquals(sfi.mBeginUTCSecond, last[0]);
+            assertTrue(last[1] > sfi.mBeginUTCSecond);
+            assertEquals(sfi.mEndUTCSecond - sfi.mBeginUTCSecond, last[2]);
+        }
+    }
+
+    @Test
+    public void talkAndCallSendMicrophoneAudio() throws Exception {
+        List<byte[]> received = StandIns.platform.received("CAM-0002");
+        int before = received.size();
+        StreamParam p = param();
+        p.setInteger("audio-enable", 3);
+        VAHelper.VABundle talk = VAHelper.startTalk(mContext, "CAM-0002", "OA", 0, mMC, p);
+        mBundles.add(talk);
+        stepUntil(() -> received.size() > before + 3, talk);
+        int posted = received.size();
+        VAHelper.postEmptyPackage(talk);
+        stepUntil(() -> {
+            synchronized (received) {
+                return received.subList(posted, received.size()).stream().anyMatch(f -> f.length == 0);
+            }
+        }, talk);
+        byte[] frame = received.get(before);
+        short[] pcm = new short[4000];
+        int[] len = {pcm.length};
+        assertEquals(0, new com.melraro.va.libs.TSAudioDecoder().decode(frame, 12, frame.length - 12, pcm, 0, len));
+        assertEquals(480, len[0]);
+
+        StreamParam callParam = param();
+        callParam.setInteger("audio-enable", 1);
+        VAHelper.VABundle call = VAHelper.startCall(mContext, "CAM-0002", "OA", 0, mMC, callParam);
+        mBundles.add(call);
+        int sent = received.size();
+        stepUntil(() -> received.size() > sent + 3, call);
+    }
+
+    @Test
+    public void recordingIsSharedByBundlesOnOneCamera() throws Exception {
+        VAHelper.VABundle first = start(view(), "CAM-0001", VAHelper.RES_IV, param());
+        stepUntil(() -> VAHelper.getState(first) == VAHelper.STEP_KEY_REND_BEGIN, first);
+        File mp4 = tmp.newFile("live.mp4");
+        assertEquals(0, VAHelper.startRecord(first, mp4.getPath()));
+        VAHelper.VABundle second = start(view(), "CAM-0001", VAHelper.RES_IV, param());
+        long end = System.currentTimeMillis() + 3000;
+        stepUntil(() -> System.currentTimeMillis() > end, first, second);
+        VAHelper.stopRecord(second);
+        VAHelper.stopRecord(first);
+        MP4Demuxer demuxer = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(mp4));
+        assertTrue(demuxer.getVideoTracks().get(0).getMeta().getTotalFrames() > 10);
+        assertEquals(1, demuxer.getAudioTracks().size());
+        assertEquals(-1, VAHelper.startRecord(first, new File(tmp.getRoot(), "no/such/dir.mp4").getPath()));
+    }
+
+    @Test
+    public void snapshotIsSavedAsJpeg() throws Exception {
+        VAHelper.VABundle b = start(view(), "CAM-0001", VAHelper.RES_IV, param());
+        stepUntil(() -> VAHelper.getState(b) == VAHelper.STEP_KEY_REND_BEGIN, b);
+        File jpg = new File(tmp.getRoot(), "snap.jpg");
+        VAHelper.postSnap(b, jpg.getPath());
+        stepUntil(() -> mCodes.contains(VAHelper.ERRRO_TAKE_PICTURE_DONE), b);
+        Bundle done = mData.get(mCodes.indexOf(VAHelper.ERRRO_TAKE_PICTURE_DONE));
+        assertEquals(jpg.getPath(), done.getString(VAHelper.EXTRA_PICTURE_PATH));
+        byte[] head = java.nio.file.Files.readAllBytes(jpg.toPath());
+        assertEquals((byte) 0xFF, head[0]);
+        assertEquals((byte) 0xD8, head[1]);
+    }
+
+    @Test
+    public void scaleModeSizesTheView() throws Exception {
+        TSTextureView view = view();
+        VAHelper.VABundle b = start(view, "CAM-0001", VAHelper.RES_IV, param());
+        stepUntil(() -> VAHelper.getState(b) == VAHelper.STEP_KEY_REND_BEGIN, b);
+        int spec = View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY);
+        view.measure(spec, spec);
+        assertEquals(853, view.getMeasuredWidth());
+        VAHelper.postNewScallMode(b, VAHelper.SCALE_MODE_FIX_WIDTH);
+        assertEquals(VAHelper.SCALE_MODE_FIX_WIDTH, view.getScaleMode());
+        view.measure(spec, spec);
+        assertEquals(480, view.getMeasuredHeight());
+        VAHelper.postNewScallMode(b, VAHelper.SCALE_MODE_FILL_WINDOW);
+        view.measure(spec, spec);
+        assertEquals(640, view.getMeasuredWidth());
+        assertEquals(640, view.getMeasuredHeight());
+    }
+}
