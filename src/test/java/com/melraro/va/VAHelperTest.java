@@ -285,4 +285,30 @@ public class VAHelperTest {
         assertEquals(640, view.getMeasuredWidth());
         assertEquals(640, view.getMeasuredHeight());
     }
+
+    @Test
+    public void stepsInOrderAndTimesOutWhileTheDataChannelIsHeld() throws Exception {
+        StandIns.platform.setFault("CAM-0002", com.melraro.stubs.PlatformStandIn.Fault.HOLD);
+        try {
+            VAHelper.VABundle b = start(view(), "CAM-0002", VAHelper.RES_IV, param());
+            b.mDTCConnectTimeOutMills = 2000;
+            assertEquals(VAHelper.STEP_BEGIN, VAHelper.getState(b));
+            assertEquals(0, VAHelper.nextStep(b));
+            assertEquals(VAHelper.STEP_TOKEN_GOTTEN, VAHelper.getState(b));
+            assertEquals(0, VAHelper.nextStep(b));
+            assertEquals(VAHelper.STEP_DTC_CREATED, VAHelper.getState(b));
+            assertEquals(4001, VAHelper.nextStep(b));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+            assertEquals(4001, VAHelper.nextStep(b));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            try {
+                VAHelper.nextStep(b);
+                throw new AssertionError("no timeout");
+            } catch (java.util.concurrent.TimeoutException expected) {
+                assertEquals(VAHelper.STEP_DTC_CREATED, VAHelper.getState(b));
+            }
+        } finally {
+            StandIns.platform.setFault("CAM-0002", com.melraro.stubs.PlatformStandIn.Fault.NONE);
+        }
+    }
 }
