@@ -2,9 +2,6 @@ package com.melraro.va.app.camera;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.ImageFormat;
-import android.graphics.Rect;
-import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Handler;
@@ -68,7 +65,7 @@ public class CameraThread extends HandlerThread {
     }
 
     public void stopThread() {
-        quit();
+        quitSafely();
         if (Thread.currentThread() != this) {
             try {
                 join();
@@ -165,12 +162,31 @@ public class CameraThread extends HandlerThread {
         }
     }
 
+    /**
+     * The NV21 frame as a bitmap, through a JPEG of the given quality.
+     */
     public static Bitmap nv21ToBitmap(byte[] data, int width, int height, int quality) {
-        YuvImage image = new YuvImage(data, ImageFormat.NV21, width, height, null);
+        int[] argb = new int[width * height];
+        int chroma = width * height;
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int c = chroma + (y >> 1) * width + (x & ~1);
+                int l = data[y * width + x] & 0xff;
+                int v = (data[c] & 0xff) - 128;
+                int u = (data[c + 1] & 0xff) - 128;
+                argb[y * width + x] = 0xff000000 | clip(l + (1436 * v >> 10)) << 16
+                        | clip(l - ((352 * u + 731 * v) >> 10)) << 8 | clip(l + (1815 * u >> 10));
+            }
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        image.compressToJpeg(new Rect(0, 0, width, height), quality, out);
+        Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888)
+                .compress(Bitmap.CompressFormat.JPEG, quality, out);
         byte[] jpeg = out.toByteArray();
         return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+    }
+
+    private static int clip(int v) {
+        return v < 0 ? 0 : (v > 255 ? 255 : v);
     }
 
     protected Camera openCameraOf(int id) {
