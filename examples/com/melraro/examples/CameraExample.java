@@ -45,12 +45,7 @@ public class CameraExample {
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         info.orientation = 90;
         ShadowCamera.addCameraInfo(0, info);
-        MC mc = new MC(context, StandIns.settings.host(), StandIns.settings.port("platform.control"),
-                "tv-user", "tv-secret".getBytes(), "tv", "camera-example", false);
-        mc.create();
-        while (mc.getConnectStatus() == 3001) {
-            Thread.sleep(10);
-        }
+        MC mc = StandIns.login(context, "camera-example");
         List<byte[]> published = StandIns.platform.published("tv-user");
         int before = published.size();
 

@@ -39,12 +39,7 @@ public class VAExample {
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20,
                 (in, out) -> out.put(in)));
         Context context = RuntimeEnvironment.getApplication();
-        MC mc = new MC(context, StandIns.settings.host(), StandIns.settings.port("platform.control"),
-                "tv-user", "tv-secret".getBytes(), "tv", "example", false);
-        mc.create();
-        while (mc.getConnectStatus() == 3001) {
-            Thread.sleep(10);
-        }
+        MC mc = StandIns.login(context, "example");
         System.out.println("login: " + mc.getConnectStatus());
 
         TSTextureView view = new TSTextureView(context);

@@ -4,7 +4,12 @@
  */
 package com.melraro.stubs;
 
+import android.content.Context;
+
+import com.melraro.channel.MC;
+
 import java.io.IOException;
+import java.util.Map;
 
 public class StandIns {
     public static StubSettings settings;
@@ -25,5 +30,21 @@ public class StandIns {
         realtime.start();
         System.setProperty("http.proxyHost", settings.host());
         System.setProperty("http.proxyPort", String.valueOf(settings.port("subscription")));
+    }
+
+    /**
+     * An MC logged in with the settings' first account, once its login has ended (or 5 s passed);
+     * its connect status tells how it went.
+     */
+    public static MC login(Context context, String clientName) throws InterruptedException {
+        Map.Entry<String, String> account = settings.section("account").firstEntry();
+        MC mc = new MC(context, settings.host(), settings.port("platform.control"), account.getKey(),
+                account.getValue().getBytes(), "tv", clientName, false);
+        mc.create();
+        long end = System.currentTimeMillis() + 5000;
+        while (mc.getConnectStatus() == 3001 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        return mc;
     }
 }

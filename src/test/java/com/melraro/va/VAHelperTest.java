@@ -55,13 +55,7 @@ public class VAHelperTest {
         StandIns.start();
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20,
                 (in, out) -> out.put(in)));
-        mMC = new MC(mContext, StandIns.settings.host(), StandIns.settings.port("platform.control"),
-                "tv-user", "tv-secret".getBytes(), "tv", "test", false);
-        mMC.create();
-        long end = System.currentTimeMillis() + 5000;
-        while (mMC.getConnectStatus() == 3001 && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
+        mMC = StandIns.login(mContext, "test");
         assertEquals(0, mMC.getConnectStatus());
     }
 

@@ -46,6 +46,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreviewThreadTest {
@@ -98,10 +100,7 @@ public class PreviewThreadTest {
     }
 
     private MC login() throws Exception {
-        MC mc = new MC(mContext, StandIns.settings.host(), StandIns.settings.port("platform.control"),
-                "tv-user", "tv-secret".getBytes(), "tv", "publisher", false);
-        mc.create();
-        idleUntil(() -> mc.getConnectStatus() != 3001);
+        MC mc = StandIns.login(mContext, "publisher");
         assertEquals(0, mc.getConnectStatus());
         return mc;
     }
@@ -117,8 +116,11 @@ public class PreviewThreadTest {
             for (int i = 0; i < data.length; i++) {
                 data[i] = (byte) (i < data.length * 2 / 3 ? (i + n * 8) % 640 / 3 : 128);
             }
-            new Handler(mThread.getLooper()).post(() -> shadowOf(camera).invokePreviewCallback(data));
-            Thread.sleep(60);
+            CountDownLatch done = new CountDownLatch(1);
+            Handler handler = new Handler(mThread.getLooper());
+            handler.post(() -> shadowOf(camera).invokePreviewCallback(data));
+            handler.post(done::countDown);
+            assertTrue(done.await(10, TimeUnit.SECONDS));
         }
     }
 
@@ -211,7 +213,6 @@ public class PreviewThreadTest {
         mThread.setRecorder(mp4.getPath(), mRR);
         idleUntil(mThread::isStreaming);
         feed(8);
-        Thread.sleep(300);
         mThread.setRecorder(null, null);
         assertTrue(!mThread.isStreaming());
         DemuxerTrack track = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(mp4)).getVideoTracks().get(0);
