@@ -46,7 +46,7 @@ public class CameraExample {
         info.orientation = 90;
         ShadowCamera.addCameraInfo(0, info);
         MC mc = StandIns.login(context, "camera-example");
-        List<byte[]> published = StandIns.platform.published("tv-user");
+        List<byte[]> published = StandIns.platform.published("camera-example");
         int before = published.size();
 
         PreviewThread preview = new PreviewThread(context);

@@ -126,10 +126,10 @@ public class PlatformStandIn {
     }
 
     /**
-     * The video frames published through the channels logged in as user.
+     * The video frames published through the channel that logged in with that client name.
      */
-    public List<byte[]> published(String user) {
-        return list(mPublished, user);
+    public List<byte[]> published(String channel) {
+        return list(mPublished, channel);
     }
 
     /**
@@ -146,8 +146,8 @@ public class PlatformStandIn {
         return mLoggedIn.getOrDefault(user, 0);
     }
 
-    public boolean videoEnded(String user) {
-        return mVideoEnded.containsKey(user);
+    public boolean videoEnded(String channel) {
+        return mVideoEnded.containsKey(channel);
     }
 
     private static List<byte[]> list(Map<String, List<byte[]>> map, String key) {
@@ -215,12 +215,13 @@ public class PlatformStandIn {
 
     private void serveControl(DataInputStream in, DataOutputStream out, String[] login) throws Exception {
         String user = null;
+        String channel = null;
         while (true) {
             Wire.Msg m = Wire.read(in);
             if (m.kind == Wire.VIDEO) {
-                published(user).add(m.data);
+                published(channel).add(m.data);
             } else if (m.kind == Wire.VIDEO_END) {
-                mVideoEnded.put(user, true);
+                mVideoEnded.put(channel, true);
             } else if (m.kind == Wire.REQUEST || m.kind == Wire.NOTIFY) {
                 Element req = Wire.parse(m.data);
                 Element ans = Wire.newElement("Response");
@@ -231,6 +232,7 @@ public class PlatformStandIn {
                             android.util.Base64.NO_WRAP), "UTF-8");
                     boolean ok = password.equals(mAccounts.get(name));
                     user = ok ? name : null;
+                    channel = req.getAttribute("Client");
                     if (ok && login[0] == null) {
                         login[0] = name;
                         mLoggedIn.merge(name, 1, Integer::sum);

@@ -147,7 +147,7 @@ public class PreviewThreadTest {
     @Test
     public void encodesAndStreamsFramesInSoftware() throws Exception {
         MC mc = login();
-        List<byte[]> published = StandIns.platform.published("tv-user");
+        List<byte[]> published = StandIns.platform.published("publisher");
         int before = published.size();
         startCamera(640, 480);
         mThread.beginFrameLoop(mc);
@@ -163,7 +163,7 @@ public class PreviewThreadTest {
         assertEquals(0x67, first.get(44));
         assertEquals(0, header(published.get(before + 1)).get(8));
         mThread.endFrameLoop();
-        idleUntil(() -> StandIns.platform.videoEnded("tv-user"));
+        idleUntil(() -> StandIns.platform.videoEnded("publisher"));
 
         final List<String> broadcasts = new ArrayList<>();
         LocalBroadcastManager.getInstance(mContext).registerReceiver(new BroadcastReceiver() {
@@ -192,7 +192,7 @@ public class PreviewThreadTest {
         ShadowMediaCodec.addEncoder("OMX.test.avc.encoder", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20,
                 (in, out) -> out.put(in)));
         MC mc = login();
-        List<byte[]> published = StandIns.platform.published("tv-user");
+        List<byte[]> published = StandIns.platform.published("publisher");
         int before = published.size();
         startCamera(640, 480);
         assertTrue(mThread.getMediaCodec() != null);
@@ -248,7 +248,7 @@ public class PreviewThreadTest {
     @Test
     public void broadcastCommands() throws Exception {
         MC mc = login();
-        List<byte[]> published = StandIns.platform.published("tv-user");
+        List<byte[]> published = StandIns.platform.published("publisher");
         startCamera(640, 480);
         mThread.beginFrameLoop(mc);
         feed(3);
