@@ -238,10 +238,20 @@ public class VAHelperTest {
         File mp4 = tmp.newFile("live.mp4");
         assertEquals(0, VAHelper.startRecord(first, mp4.getPath()));
         VAHelper.VABundle second = start(view(), "CAM-0001", VAHelper.RES_IV, param());
-        long end = System.currentTimeMillis() + 3000;
+        long end = System.currentTimeMillis() + 2000;
         stepUntil(() -> System.currentTimeMillis() > end, first, second);
+        // the second bundle leaves; the owner's recording goes on
         VAHelper.stopRecord(second);
+        long size = mp4.length();
+        long more = System.currentTimeMillis() + 1000;
+        stepUntil(() -> System.currentTimeMillis() > more, first, second);
+        assertTrue(mp4.length() > size);
+        // the owner closes it for both
         VAHelper.stopRecord(first);
+        long closed = mp4.length();
+        long after = System.currentTimeMillis() + 500;
+        stepUntil(() -> System.currentTimeMillis() > after, first, second);
+        assertEquals(closed, mp4.length());
         MP4Demuxer demuxer = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(mp4));
         assertTrue(demuxer.getVideoTracks().get(0).getMeta().getTotalFrames() > 10);
         assertEquals(1, demuxer.getAudioTracks().size());
