@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.ResultReceiver;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -137,10 +139,13 @@ public class VAHelperTest {
         VAHelper.VABundle b = start(null, "CAM-0001", VAHelper.RES_IA, param());
         stepUntil(() -> mCodes.contains(VAHelper.ERROR_AUDIO_ENERGY_ZERO)
                 && mCodes.contains(VAHelper.ERROR_AUDIO_ENERGY_NOT_ZERO) && mCodes.contains(0), b);
+        // the track the audio consumer plays on
+        AudioTrack track = ReflectionHelpers.getField(b, "mRender2");
+        assertEquals(AudioTrack.PLAYSTATE_PLAYING, track.getPlayState());
         VAHelper.enableAudio(b, 0);
-        assertTrue(!VAHelper.isAudioEnabled(b));
+        assertEquals(AudioTrack.PLAYSTATE_PAUSED, track.getPlayState());
         VAHelper.enableAudio(b, 2);
-        assertTrue(VAHelper.isAudioEnabled(b));
+        assertEquals(AudioTrack.PLAYSTATE_PLAYING, track.getPlayState());
         AudioManager am = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
         ShadowAudioManager.AudioFocusRequest request = shadowOf(am).getLastAudioFocusRequest();
         request.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
