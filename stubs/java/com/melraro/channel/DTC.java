@@ -150,25 +150,20 @@ public class DTC {
      * Sends the frame from its position to its limit.
      */
     public int sendFrame(ByteBuffer frame, FrameInfo info) {
-        if (mStatus != 0) {
-            return mStatus;
-        }
-        try {
-            Wire.write(mOut, info.mFrameType, info.mFrameNO, frame.array(),
-                    frame.arrayOffset() + frame.position(), frame.remaining());
-            return 0;
-        } catch (IOException e) {
-            mStatus = ERROR_SEND;
-            return mStatus;
-        }
+        return send(info.mFrameType, info.mFrameNO, frame.array(), frame.arrayOffset() + frame.position(),
+                frame.remaining());
     }
 
     public int sendEmptyFrame() {
+        return send(0, 0, new byte[0], 0, 0);
+    }
+
+    private int send(int type, int number, byte[] data, int offset, int length) {
         if (mStatus != 0) {
             return mStatus;
         }
         try {
-            Wire.write(mOut, 0, 0, new byte[0]);
+            Wire.write(mOut, type, number, data, offset, length);
             return 0;
         } catch (IOException e) {
             mStatus = ERROR_SEND;
