@@ -393,7 +393,7 @@ public class PlatformStandIn {
      */
     private void stream(Session session, DataOutputStream out) throws Exception {
         StandInDevice device = session.device;
-        StandInDevice.Source source = device.new Source();
+        StandInDevice.Source source = device.new Source(session.file == null);
         boolean video = session.kind.equals("IV") || session.kind.equals("FILE");
         boolean audio = session.kind.equals("IV") || session.kind.equals("IA") || session.kind.equals("TALK");
         boolean gps = session.kind.equals("IV") || session.kind.equals("GPS");

@@ -41,7 +41,8 @@ class StandInDevice {
     }
 
     /**
-     * Makes one stream's frames; each stream has its own encoders.
+     * Makes one stream's frames; each stream has its own encoders. A live stream is joined where
+     * the device's video is, half-way between two key frames; a stored file starts at a key frame.
      */
     class Source {
         private final TSVideoEncoder mVideo = new TSVideoEncoder();
@@ -51,9 +52,14 @@ class StandInDevice {
         private int mVideoCount;
         private int mAudioCount;
 
-        Source() {
+        Source(boolean live) {
             mVideo.create(width, height, 500);
             mAudio.create();
+            boolean asked = keyFrameAsked;
+            for (int i = 0; live && i < fps; i++) {
+                video(0);
+            }
+            keyFrameAsked = asked;
         }
 
         byte[] video(long timestampMs) {

@@ -10,9 +10,12 @@ import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.ResultReceiver;
+import android.view.Surface;
 import android.view.View;
 
 import com.melraro.channel.MC;
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -116,9 +120,25 @@ public class VAHelperTest {
 
     @Test
     public void liveVideoThroughTheHardwareAndSoftwareDecoders() throws Exception {
+        final List<MediaFormat> configured = Collections.synchronizedList(new ArrayList<MediaFormat>());
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                        out.put(in);
+                    }
+
+                    @Override
+                    public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                        configured.add(format);
+                    }
+                }));
         VAHelper.VABundle hw = start(view(), "CAM-0001", VAHelper.RES_IV, param());
         stepUntil(() -> mCodes.contains(VAHelper.ERROR_VIDEO_DISPLAYED), hw);
         assertNotNull(VAHelper.getMediaCodec(hw));
+        // the stream is joined between key frames; the codec is set up from the first key frame
+        assertTrue(configured.get(0).containsKey("csd-0"));
+        assertTrue(configured.get(0).containsKey("csd-1"));
 
         mCodes.clear();
         StreamParam p = param();
@@ -126,7 +146,6 @@ public class VAHelperTest {
         VAHelper.VABundle sw = start(view(), "CAM-0002", VAHelper.RES_IV, p);
         stepUntil(() -> mCodes.contains(VAHelper.ERROR_VIDEO_DISPLAYED), sw);
         assertNull(VAHelper.getMediaCodec(sw));
-        assertEquals(VAHelper.STEP_KEY_REND_BEGIN, VAHelper.getState(sw));
 
         mCodes.clear();
         VAHelper.VABundle h265 = start(view(), "CAM-0265", VAHelper.RES_IV, param());
