@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -45,8 +44,7 @@ public class TvLauncher {
     @Test
     public void run() throws Exception {
         StandIns.start();
-        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20,
-                (in, out) -> out.put(in)));
+        StandIns.addPassThroughDecoder();
         String camera = new String(Files.readAllBytes(new File(System.getProperty("camera", "stubs/camera.json")).toPath()),
                 StandardCharsets.UTF_8);
         int seconds = Integer.parseInt(System.getProperty("seconds", "8"));

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
 import java.time.Duration;
@@ -36,8 +35,7 @@ public class VAExample {
     @Test
     public void run() throws Exception {
         StandIns.start();
-        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20,
-                (in, out) -> out.put(in)));
+        StandIns.addPassThroughDecoder();
         Context context = RuntimeEnvironment.getApplication();
         MC mc = StandIns.login(context, "example");
         System.out.println("login: " + mc.getConnectStatus());

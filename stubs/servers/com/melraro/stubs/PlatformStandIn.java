@@ -151,12 +151,7 @@ public class PlatformStandIn {
     }
 
     private static List<byte[]> list(Map<String, List<byte[]>> map, String key) {
-        List<byte[]> l = map.get(key);
-        if (l == null) {
-            map.putIfAbsent(key, Collections.synchronizedList(new ArrayList<byte[]>()));
-            l = map.get(key);
-        }
-        return l;
+        return map.computeIfAbsent(key, k -> Collections.synchronizedList(new ArrayList<byte[]>()));
     }
 
     private void accept(final ServerSocket server, final boolean control) {

@@ -8,6 +8,8 @@ import android.content.Context;
 
 import com.melraro.channel.MC;
 
+import org.robolectric.shadows.ShadowMediaCodec;
+
 import java.io.IOException;
 import java.util.Map;
 
@@ -46,5 +48,13 @@ public class StandIns {
             Thread.sleep(10);
         }
         return mc;
+    }
+
+    /**
+     * Robolectric's H.264 decoder, passing each input through, with room for whole frames.
+     */
+    public static void addPassThroughDecoder() {
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20,
+                (in, out) -> out.put(in)));
     }
 }

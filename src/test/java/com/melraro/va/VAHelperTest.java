@@ -59,8 +59,7 @@ public class VAHelperTest {
     @Before
     public void setUp() throws Exception {
         StandIns.start();
-        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20,
-                (in, out) -> out.put(in)));
+        StandIns.addPassThroughDecoder();
         mMC = StandIns.login(mContext, "test");
         assertEquals(0, mMC.getConnectStatus());
     }

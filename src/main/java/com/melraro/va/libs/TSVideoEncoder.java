@@ -19,14 +19,14 @@ public class TSVideoEncoder {
     private Picture mPicture;
     private int mWidth;
     private int mHeight;
-    private int mKbps;
+    private ByteBuffer mBuffer;
 
     public int create(int width, int height, int kbps) {
         mWidth = width;
         mHeight = height;
-        mKbps = kbps;
         mEncoder = H264Encoder.createH264Encoder();
         mPicture = Picture.create(width, height, ColorSpace.YUV420J);
+        mBuffer = ByteBuffer.allocate(Math.max(mEncoder.estimateBufferSize(mPicture), width * height * 3 / 2));
         mFrameNumber = 0;
         return 0;
     }
@@ -47,13 +47,12 @@ public class TSVideoEncoder {
         toPlane(yv12, offset, mPicture.getPlaneData(0), ySize);
         toPlane(yv12, offset + ySize + cSize, mPicture.getPlaneData(1), cSize);
         toPlane(yv12, offset + ySize, mPicture.getPlaneData(2), cSize);
-        ByteBuffer buffer = ByteBuffer.allocate(Math.max(mEncoder.estimateBufferSize(mPicture),
-                ySize * 3 / 2));
+        mBuffer.clear();
         if (keyFrm[0] == 1 || mFrameNumber >= KEY_INTERVAL) {
             mFrameNumber = 0;
         }
         boolean idr = mFrameNumber == 0;
-        ByteBuffer encoded = mEncoder.doEncodeFrame(mPicture, buffer, idr, mFrameNumber++,
+        ByteBuffer encoded = mEncoder.doEncodeFrame(mPicture, mBuffer, idr, mFrameNumber++,
                 idr ? SliceType.I : SliceType.P);
         int n = encoded.remaining();
         if (n > out.length - outOffset) {
@@ -75,5 +74,6 @@ public class TSVideoEncoder {
     public void close() {
         mEncoder = null;
         mPicture = null;
+        mBuffer = null;
     }
 }

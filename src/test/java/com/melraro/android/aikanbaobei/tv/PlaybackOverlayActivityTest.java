@@ -49,8 +49,7 @@ public class PlaybackOverlayActivityTest {
     @Before
     public void setUp() throws Exception {
         StandIns.start();
-        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20,
-                (in, out) -> out.put(in)));
+        StandIns.addPassThroughDecoder();
         StandIns.subscription.setPaid(PHONE, true);
     }
 
