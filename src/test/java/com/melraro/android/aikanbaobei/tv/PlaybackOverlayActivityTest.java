@@ -12,10 +12,15 @@ import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.SurfaceTexture;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.melraro.common.DisplayFilter;
 import com.melraro.stubs.PlatformStandIn;
@@ -36,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -82,14 +88,28 @@ public class PlaybackOverlayActivityTest {
     public void watchesACamera() throws Exception {
         JSONObject camera = camera();
         int before = StandIns.realtime.events("PLAY_DURATION").size();
+        // the last snapshot, a red picture, is there before the launch
+        final File snapshot = new File(RuntimeEnvironment.getApplication()
+                .getExternalFilesDir(Environment.DIRECTORY_PICTURES), camera.getInt("camera_index") + ".jpg");
+        Bitmap last = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        last.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(snapshot)) {
+            last.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        final long lastLength = snapshot.length();
         final ActivityController<PlaybackOverlayActivity> controller = launch(camera);
         final PlaybackOverlayActivity activity = controller.get();
-        final File snapshot = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES),
-                camera.getInt("camera_index") + ".jpg");
-        snapshot.delete();
+        ImageView background = activity.findViewById(R.id.screen_background);
+        idleUntil(() -> background.getDrawable() != null, 10000);
+        Bitmap shown = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        Drawable drawable = background.getDrawable().getCurrent();
+        drawable.setBounds(0, 0, 8, 8);
+        drawable.draw(new Canvas(shown));
+        assertTrue(Integer.toHexString(shown.getPixel(4, 4)), Color.red(shown.getPixel(4, 4)) > 200
+                && Color.green(shown.getPixel(4, 4)) < 50);
         idleUntil(() -> activity.findViewById(android.R.id.progress).getVisibility() == View.GONE, 20000);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        idleUntil(snapshot::exists, 10000);
+        idleUntil(() -> snapshot.length() != lastLength, 10000);
         idleUntil(() -> StandIns.realtime.events("PLAY_DURATION").size() > before, 10000);
         Map<?, ?> duration = StandIns.realtime.events("PLAY_DURATION").get(before);
         assertEquals(camera.getInt("camera_index"), ((Number) duration.get("camera_index")).intValue());
