@@ -1,7 +1,8 @@
 /*
  * Stand-in for the video platform (a server that commands cameras, which can't be had): on
  * loopback, a control port that takes logins and requests from MC, and a data port that streams
- * the stand-in devices' frames, plays stored files, and keeps talk, call and published frames.
+ * the stand-in devices' frames (each device one live stream, however many sessions watch it),
+ * plays stored files, and keeps talk, call and published frames.
  * Ports, accounts, devices and files come from stubs/settings.properties.
  */
 package com.melraro.stubs;
@@ -362,62 +363,92 @@ public class PlatformStandIn {
         session.socket = s;
         mDataConnections.merge(session.device.puid, 1, Integer::sum);
         Wire.write(out, Wire.STATUS, 0, new byte[0]);
-        if (session.kind.equals("TALK") || session.kind.equals("CALL")) {
-            Thread sender = new Thread("stand-in-talk") {
-                @Override
-                public void run() {
-                    try {
-                        stream(session, out);
-                    } catch (Exception e) {
-                        // the peer went away
-                    }
-                }
-            };
-            sender.setDaemon(true);
-            sender.start();
+        if (session.file != null) {
+            final int[] number = {0};
+            stream(session, session.device.new Source(false), (type, frame) -> {
+                Wire.write(out, type, number[0]++, frame);
+                return true;
+            });
+            return;
+        }
+        StandInDevice.Viewer viewer = new StandInDevice.Viewer(s, out, session.kind);
+        if (!session.kind.equals("CALL")) {
+            watch(session.device, viewer);
+        }
+        try {
             List<byte[]> received = received(session.device.puid);
             while (true) {
-                received.add(Wire.read(in).data);
+                byte[] data = Wire.read(in).data;
+                if (session.kind.equals("TALK") || session.kind.equals("CALL")) {
+                    received.add(data);
+                }
             }
+        } finally {
+            session.device.leave(viewer);
         }
-        stream(session, out);
     }
 
     /**
-     * Sends the session's frames until the peer goes away (or a stored file ends).
+     * Adds a viewer to the device's live stream; the first one starts the stream.
      */
-    private void stream(Session session, DataOutputStream out) throws Exception {
-        StandInDevice device = session.device;
-        StandInDevice.Source source = device.new Source(session.file == null);
-        boolean video = session.kind.equals("IV") || session.kind.equals("FILE");
-        boolean audio = session.kind.equals("IV") || session.kind.equals("IA") || session.kind.equals("TALK");
-        boolean gps = session.kind.equals("IV") || session.kind.equals("GPS");
-        if (!video && !audio && !gps) {
+    private void watch(final StandInDevice device, StandInDevice.Viewer viewer) {
+        if (!device.watch(viewer)) {
             return;
         }
+        final Session live = new Session();
+        live.kind = "IV";
+        live.device = device;
+        Thread t = new Thread("stand-in-live-" + device.puid) {
+            @Override
+            public void run() {
+                try {
+                    stream(live, device.new Source(true), device::broadcast);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /**
+     * Makes the session's frames on its clock and hands them to the sink, until the sink takes no
+     * more (or a stored file ends).
+     */
+    private void stream(Session session, StandInDevice.Source source, StandInDevice.Sink sink) throws Exception {
+        StandInDevice device = session.device;
+        boolean video = session.kind.equals("IV") || session.kind.equals("FILE");
+        boolean audio = session.kind.equals("IV");
+        boolean gps = session.kind.equals("IV");
         long frameMs = 1000 / device.fps;
         long audioMs = StandInDevice.AUDIO_SAMPLES * 1000 / 8000;
         long streamMs = 0;
         long nextVideo = 0;
         long nextAudio = 0;
         long nextGps = 0;
-        int number = 0;
         long fileEndMs = session.file == null ? Long.MAX_VALUE : (session.file.end - session.file.begin) * 1000;
         while (true) {
             if (video && streamMs >= nextVideo) {
                 if (streamMs >= fileEndMs) {
-                    Wire.write(out, Wire.END, 0, new byte[0]);
+                    sink.send(Wire.END, new byte[0]);
                     return;
                 }
-                Wire.write(out, 1, number++, source.video(streamMs));
+                if (!sink.send(1, source.video(streamMs))) {
+                    return;
+                }
                 nextVideo += frameMs;
             }
             if (audio && streamMs >= nextAudio) {
-                Wire.write(out, 2, number++, source.audio(streamMs));
+                if (!sink.send(2, source.audio(streamMs))) {
+                    return;
+                }
                 nextAudio += audioMs;
             }
             if (gps && streamMs >= nextGps) {
-                Wire.write(out, 4, number++, device.gps(streamMs));
+                if (!sink.send(4, device.gps(streamMs))) {
+                    return;
+                }
                 nextGps += 1000;
             }
             long next = Math.min(video ? nextVideo : Long.MAX_VALUE,

@@ -1,16 +1,23 @@
 /*
- * Part of the platform stand-in: a stand-in device that makes the frames of one stream in the
- * wire formats of shared/DESIGN.md: H.264 from the project's own TSVideoEncoder of a moving test
+ * Part of the platform stand-in: a stand-in device that makes its live stream once for every
+ * session watching it, and a stored file's frames for each session, in the wire formats of
+ * shared/DESIGN.md: H.264 from the project's own TSVideoEncoder of a moving test
  * picture, ADPCM from TSAudioEncoder of a tone with silent stretches, and GPS fixes.
  */
 package com.melraro.stubs;
 
+import com.melraro.channel.Wire;
 import com.melraro.va.libs.TSAudioEncoder;
 import com.melraro.va.libs.TSVideoEncoder;
 
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 class StandInDevice {
     static final int AUDIO_SAMPLES = 480;
@@ -41,8 +48,79 @@ class StandInDevice {
     }
 
     /**
-     * Makes one stream's frames; each stream has its own encoders. A live stream is joined where
-     * the device's video is, half-way between two key frames; a stored file starts at a key frame.
+     * A session on the device's live stream, and the frame types it takes.
+     */
+    static final class Viewer {
+        final Socket socket;
+        final DataOutputStream out;
+        final String kind;
+        int number;
+
+        Viewer(Socket socket, DataOutputStream out, String kind) {
+            this.socket = socket;
+            this.out = out;
+            this.kind = kind;
+        }
+
+        boolean takes(int type) {
+            return kind.equals("IV") || (type == 2 ? kind.equals("IA") || kind.equals("TALK") : type == 4 && kind.equals("GPS"));
+        }
+    }
+
+    interface Sink {
+        /**
+         * @return false when nobody takes the stream any more
+         */
+        boolean send(int type, byte[] frame) throws IOException;
+    }
+
+    private final List<Viewer> mViewers = new CopyOnWriteArrayList<>();
+    private boolean mLive;
+
+    /**
+     * @return true when the live stream is to start for this viewer
+     */
+    boolean watch(Viewer viewer) {
+        mViewers.add(viewer);
+        synchronized (this) {
+            boolean start = !mLive;
+            mLive = true;
+            return start;
+        }
+    }
+
+    void leave(Viewer viewer) {
+        mViewers.remove(viewer);
+    }
+
+    /**
+     * Sends one frame of the live stream, the same bytes, to every viewer that takes it.
+     */
+    boolean broadcast(int type, byte[] frame) {
+        for (Viewer v : mViewers) {
+            if (v.takes(type)) {
+                try {
+                    Wire.write(v.out, type, v.number++, frame);
+                } catch (IOException e) {
+                    mViewers.remove(v);
+                    try {
+                        v.socket.close();
+                    } catch (IOException ignored) {
+                        // already gone
+                    }
+                }
+            }
+        }
+        synchronized (this) {
+            mLive = !mViewers.isEmpty();
+            return mLive;
+        }
+    }
+
+    /**
+     * Makes one stream's frames. The live stream has one Source, shared by every session on it,
+     * and is joined where the device's video is, half-way between two key frames; a stored file
+     * has its own and starts at a key frame.
      */
     class Source {
         private final TSVideoEncoder mVideo = new TSVideoEncoder();

@@ -23,6 +23,7 @@ import java.nio.ByteOrder;
 /**
  * Writes header-prefixed H.264 frames and ADPCM audio frames to an MP4 file, handing on to
  * JCodec's muxer. The video track starts at the first key frame; audio is stored as 8000 Hz PCM.
+ * A frame whose timestamp is not after the last one written on its track is left out.
  */
 public class Mp4Recorder {
     private static final String TAG = "Mp4Recorder";
@@ -40,6 +41,9 @@ public class Mp4Recorder {
     private TSAudioDecoder mAudioDecoder;
     private final short[] mPcm = new short[4000];
     private long mFirstTimestamp;
+    // the last timestamp written on each track: bundles that share the recorder pump the same frames
+    private long mLastVideoTimestamp = -1;
+    private long mLastAudioTimestamp = -1;
     private long mFrameNo;
     private Object mOwner;
 
@@ -67,6 +71,9 @@ public class Mp4Recorder {
         boolean key = head.get(8) == 1;
         long timestamp = head.getInt(4) & 0xffffffffL;
         int fps = head.get(18) & 0xff;
+        if (timestamp <= mLastVideoTimestamp) {
+            return 0;
+        }
         if (mVideoTrack == null) {
             if (!key) {
                 return ERROR_NO_KEY_FRAME;
@@ -82,6 +89,7 @@ public class Mp4Recorder {
             mVideoTrack.addFrame(Packet.createPacket(ByteBuffer.wrap(data),
                     Math.max(0, timestamp - mFirstTimestamp), 1000, 1000 / (fps == 0 ? 20 : fps),
                     mFrameNo++, key ? Packet.FrameType.KEY : Packet.FrameType.INTER, null));
+            mLastVideoTimestamp = timestamp;
             return 0;
         } catch (IOException e) {
             Log.println(e);
@@ -95,6 +103,10 @@ public class Mp4Recorder {
     public synchronized int pumpAudioFrame(byte[] buffer, int offset, int length) {
         if (mMuxer == null) {
             return ERROR_WRITE;
+        }
+        long timestamp = ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN).getInt(offset + 4) & 0xffffffffL;
+        if (timestamp <= mLastAudioTimestamp) {
+            return 0;
         }
         if (mAudioTrack == null) {
             mAudioTrack = mMuxer.addPCMAudioTrack(AudioFormat.MONO_S16_LE(8000));
@@ -113,6 +125,7 @@ public class Mp4Recorder {
         samples.flip();
         try {
             mAudioTrack.addSamples(samples);
+            mLastAudioTimestamp = timestamp;
             return 0;
         } catch (IOException e) {
             Log.println(e);

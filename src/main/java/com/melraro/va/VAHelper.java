@@ -44,6 +44,7 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -1413,22 +1414,23 @@ public class VAHelper {
                             Bitmap.Config.ARGB_8888);
                     final Bitmap fbitmap = bitmap;
                     // getBitmap runs on the main thread. This thread waits on the bitmap's monitor
-                    // until it has run.
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            try {
-                                tv.getBitmap(fbitmap);
-                            } catch (IllegalStateException e) {
-                                e.printStackTrace();
-                            }
-                            synchronized (fbitmap) {
-                                fbitmap.notify();
-                            }
-                        }
-                    });
+                    // until it has run; it holds the monitor from before the post, so the notify
+                    // can't come before the wait.
                     synchronized (fbitmap) {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                try {
+                                    tv.getBitmap(fbitmap);
+                                } catch (IllegalStateException e) {
+                                    e.printStackTrace();
+                                }
+                                synchronized (fbitmap) {
+                                    fbitmap.notify();
+                                }
+                            }
+                        });
                         try {
                             fbitmap.wait();
                         } catch (InterruptedException e) {
@@ -1692,9 +1694,13 @@ public class VAHelper {
                         while (bundle.mThreads != null && bundle.mThreads.indexOfValue(this) != -1
                                 && !bundle.mEndFlagReceived) {
                             try {
-                                // take() blocks. stop()'s interrupt ends the wait, and the loop
-                                // check then finds this thread removed from mThreads.
-                                Frame frame = bundle.mVideoFrameQueue.take();
+                                // The wait is the least frame interval at most, as on the
+                                // hardware path, so the loop checks see stop() and the end flag.
+                                Frame frame = bundle.mVideoFrameQueue.poll(bundle.mLeastFrameIntervalUs,
+                                        TimeUnit.MICROSECONDS);
+                                if (frame == null) {
+                                    continue;
+                                }
                                 decoder = bundle.mDecoder;
                                 if (bundle.mVideoSurfaceChangedSize) {
                                     bundle.mVideoSurfaceChangedSize = false;

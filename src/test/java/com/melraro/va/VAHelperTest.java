@@ -23,7 +23,9 @@ import com.melraro.client.MCHelper;
 import com.melraro.client.StoredFileInfo;
 import com.melraro.stubs.StandIns;
 
+import org.jcodec.common.DemuxerTrack;
 import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.model.Packet;
 import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.junit.After;
 import org.junit.Before;
@@ -195,14 +197,19 @@ public class VAHelperTest {
         return sfi;
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void storedFilesPlayToTheirEnd() throws Exception {
-        for (StoredFileInfo sfi : new StoredFileInfo[]{file("F-LOCAL", false), file("F-CLOUD", true)}) {
+        StoredFileInfo[] files = {file("F-LOCAL", false), file("F-CLOUD", true), file("F-LOCAL", false)};
+        for (int i = 0; i < files.length; i++) {
+            StoredFileInfo sfi = files[i];
             final List<long[]> progress = Collections.synchronizedList(new ArrayList<long[]>());
-            VAHelper.VABundle b = VAHelper.start(mContext, view(), sfi, mMC, param());
+            StreamParam p = param();
+            // the last one is decoded in software
+            p.setBoolean("forbid-hw-on-video", i == 2);
+            VAHelper.VABundle b = VAHelper.start(mContext, view(), sfi, mMC, p);
             mBundles.add(b);
-            VAHelper.setOnProgressChangedListener(b, (start, p, length, finished) ->
-                    progress.add(new long[]{start, p, length}));
+            VAHelper.setOnProgressChangedListener(b, (start, position, length, finished) ->
+                    progress.add(new long[]{start, position, length}));
             stepUntil(() -> VAHelper.getState(b) == VAHelper.STEP_KEY_REND_BEGIN, b);
             assertEquals(0, VAHelper.playCMD(b, "Speed:2"));
             assertEquals(0, VAHelper.playCMD(b, "Pause"));
@@ -278,6 +285,16 @@ public class VAHelperTest {
         MP4Demuxer demuxer = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(mp4));
         assertTrue(demuxer.getVideoTracks().get(0).getMeta().getTotalFrames() > 10);
         assertEquals(1, demuxer.getAudioTracks().size());
+        // both bundles pumped every frame; each is written once, in time order
+        DemuxerTrack video = demuxer.getVideoTracks().get(0);
+        long last = -1;
+        for (Packet packet = video.nextFrame(); packet != null; packet = video.nextFrame()) {
+            assertTrue(packet.getPts() + " after " + last, packet.getPts() > last);
+            last = packet.getPts();
+        }
+        double videoSeconds = video.getMeta().getTotalDuration();
+        double audioSeconds = demuxer.getAudioTracks().get(0).getMeta().getTotalDuration();
+        assertTrue(audioSeconds + " s of audio, " + videoSeconds + " s of video", audioSeconds < videoSeconds + 0.5);
         assertEquals(-1, VAHelper.startRecord(first, new File(tmp.getRoot(), "no/such/dir.mp4").getPath()));
     }
 
