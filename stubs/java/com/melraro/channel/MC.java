@@ -237,12 +237,18 @@ public class MC implements TSChannel {
             return -1;
         }
         startVideoWriter();
+        // the end mark goes in whatever the caller's interrupt flag, which is kept for it
+        boolean interrupted = Thread.interrupted();
         try {
             mVideo.put(VIDEO_END_MARK);
+            return 0;
         } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+            return -1;
+        } finally {
+            if (interrupted) {
+                Thread.currentThread().interrupt();
+            }
         }
-        return 0;
     }
 
     private synchronized void startVideoWriter() {

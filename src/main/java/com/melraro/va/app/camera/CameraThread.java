@@ -18,7 +18,8 @@ import java.lang.ref.WeakReference;
 /**
  * The thread that owns a camera. Its public commands post messages to mHandler, so that all camera
  * work runs on this thread: 1 open (arg1 camera id, obj VideoParam), 6 encoder, 2 preview, -2 stop
- * preview, 7 release encoder, -1 release camera, 4 feed a buffer, 8 parameters, 12 picture.
+ * preview, 7 release encoder, -1 release camera, 4 feed a buffer, 8 parameters, 12 picture, 15
+ * begin the frame loop.
  */
 public class CameraThread extends HandlerThread {
     private static final String TAG = "CameraThread";
@@ -88,9 +89,24 @@ public class CameraThread extends HandlerThread {
         mHandler.sendEmptyMessage(-1);
     }
 
+    /**
+     * Moves to the next camera; a running frame loop, which the encoder's release ends, begins
+     * again on the new one.
+     */
     public void switchCamera() {
+        boolean streaming = isStreaming();
         stopCamera();
         startCamera(mSurfaceView, (mCameraId + 1) % Camera.getNumberOfCameras(), null);
+        if (streaming) {
+            mHandler.sendEmptyMessage(15);
+        }
+    }
+
+    /**
+     * A plain camera thread has no frame loop.
+     */
+    public boolean isStreaming() {
+        return false;
     }
 
     public void takePicture(Camera.PictureCallback jpegCB) {

@@ -191,8 +191,8 @@ public class PreviewThreadTest {
                                 MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar}).build()).build());
         ShadowMediaCodec.addEncoder("OMX.test.avc.encoder", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20,
                 (in, out) -> out.put(in)));
-        MC mc = login();
-        List<byte[]> published = StandIns.platform.published("publisher");
+        MC mc = StandIns.login(mContext, "hw-publisher");
+        List<byte[]> published = StandIns.platform.published("hw-publisher");
         int before = published.size();
         startCamera(640, 480);
         assertTrue(mThread.getMediaCodec() != null);
@@ -203,6 +203,8 @@ public class PreviewThreadTest {
         assertEquals(480, first.getShort(12));
         assertEquals(640, first.getShort(14));
         assertEquals(40 + 640 * 480 * 3 / 2, published.get(before).length);
+        mThread.endFrameLoop();
+        idleUntil(() -> StandIns.platform.videoEnded("hw-publisher"));
         mc.delete();
     }
 
@@ -265,8 +267,14 @@ public class PreviewThreadTest {
         idleUntil(() -> mThread.mBitRate == 300000 && mThread.mFrameRate == 12);
 
         lbm.sendBroadcast(new Intent("action-F-plugin-insert-state-changed").putExtra("extra-F-plugin-inserted", true));
-        idleUntil(() -> mThread.mCameraId == 1 && mThread.mCamera != null);
+        idleUntil(() -> mThread.mCameraId == 1 && mThread.mCamera != null
+                && !shadowOf(mThread.mCamera).getAddedCallbackBuffers().isEmpty() && mThread.isStreaming());
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        // the stream goes on with the new camera's frames
+        int switched = published.size();
+        feed(2);
+        idleUntil(() -> published.size() > switched);
+        assertEquals(1, header(published.get(switched)).get(8));
 
         Camera camera = mThread.mCamera;
         lbm.sendBroadcast(new Intent("com.melraro.android.mpu.ACTION_CHENNEL_LOGOUT"));
