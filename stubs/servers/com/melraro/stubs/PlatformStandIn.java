@@ -417,7 +417,15 @@ public class PlatformStandIn {
      * more (or a stored file ends).
      */
     private void stream(Session session, StandInDevice.Source source, StandInDevice.Sink sink) throws Exception {
-        StandInDevice device = session.device;
+        try {
+            sendFrames(session, session.device, source, sink);
+        } finally {
+            source.close();
+        }
+    }
+
+    private void sendFrames(Session session, StandInDevice device, StandInDevice.Source source,
+                            StandInDevice.Sink sink) throws Exception {
         boolean video = session.kind.equals("IV") || session.kind.equals("FILE");
         boolean audio = session.kind.equals("IV");
         boolean gps = session.kind.equals("IV");

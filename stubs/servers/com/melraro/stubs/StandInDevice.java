@@ -1,8 +1,9 @@
 /*
  * Part of the platform stand-in: a stand-in device that makes its live stream once for every
  * session watching it, and a stored file's frames for each session, in the wire formats of
- * shared/DESIGN.md: H.264 from the project's own TSVideoEncoder of a moving test
- * picture, ADPCM from TSAudioEncoder of a tone with silent stretches, and GPS fixes.
+ * shared/DESIGN.md: H.264 from the project's own TSVideoEncoder (H.265 from StandInH265Encoder)
+ * of a moving test picture, ADPCM from TSAudioEncoder of a tone with silent stretches, and GPS
+ * fixes.
  */
 package com.melraro.stubs;
 
@@ -124,6 +125,7 @@ class StandInDevice {
      */
     class Source {
         private final TSVideoEncoder mVideo = new TSVideoEncoder();
+        private final StandInH265Encoder mH265 = h265 ? new StandInH265Encoder(width, height, fps, fps * 2) : null;
         private final TSAudioEncoder mAudio = new TSAudioEncoder();
         private final byte[] mPicture = new byte[width * height * 3 / 2];
         private final Random mRandom = new Random(1);
@@ -146,7 +148,11 @@ class StandInDevice {
             int[] len = {0};
             byte[] key = {(byte) (mVideoCount % (fps * 2) == 0 || keyFrameAsked ? 1 : 0)};
             keyFrameAsked = false;
-            mVideo.encode(mPicture, 0, out, 40, len, key);
+            if (h265) {
+                mH265.encode(mPicture, 0, out, 40, len, key);
+            } else {
+                mVideo.encode(mPicture, 0, out, 40, len, key);
+            }
             mVideoCount++;
             if (fault == PlatformStandIn.Fault.BROKEN_VIDEO) {
                 for (int i = 40; i < 40 + len[0]; i++) {
@@ -181,6 +187,13 @@ class StandInDevice {
             for (int i = 0; i < c; i++) {
                 mPicture[width * height + i] = (byte) (128 + 40);
                 mPicture[width * height + c + i] = (byte) (128 - 40);
+            }
+        }
+
+        void close() {
+            mVideo.close();
+            if (h265) {
+                mH265.close();
             }
         }
 

@@ -147,11 +147,41 @@ public class VAHelperTest {
         VAHelper.VABundle sw = start(view(), "CAM-0002", VAHelper.RES_IV, p);
         stepUntil(() -> mCodes.contains(VAHelper.ERROR_VIDEO_DISPLAYED), sw);
         assertNull(VAHelper.getMediaCodec(sw));
+        assertShowsTheTestPicture(sw, 176, 144);
 
         mCodes.clear();
         VAHelper.VABundle h265 = start(view(), "CAM-0265", VAHelper.RES_IV, param());
         stepUntil(() -> mCodes.contains(VAHelper.ERROR_VIDEO_DISPLAYED), h265);
         assertNull(VAHelper.getMediaCodec(h265));
+        assertShowsTheTestPicture(h265, 320, 240);
+    }
+
+    /**
+     * The software decoder's last picture has the device's size, and nearly all its pixels are
+     * the stand-in's test picture: a reddish gradient along x + y, or its bright bar.
+     */
+    private void assertShowsTheTestPicture(VAHelper.VABundle b, int width, int height) throws Exception {
+        Object decoder = ReflectionHelpers.getField(b, "mDecoder");
+        int[] size = ReflectionHelpers.getField(decoder, "mSize");
+        stepUntil(() -> size[0] != 0, b);
+        assertEquals(width, size[0]);
+        assertEquals(height, size[1]);
+        byte[] rgb = ReflectionHelpers.getField(decoder, "mImageBufferReuse");
+        int like = 0;
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int i = 2 * (y * width + x);
+                int pixel = (rgb[i] & 0xff) | (rgb[i + 1] & 0xff) << 8;
+                int r = (pixel >> 11) << 3;
+                int g = ((pixel >> 5) & 0x3f) << 2;
+                int blue = (pixel & 0x1f) << 3;
+                int gradient = 16 + (x + y) * 200 / (width + height) - 14;
+                if (r > blue && (Math.abs(g - gradient) < 24 || Math.abs(g - 221) < 24)) {
+                    like++;
+                }
+            }
+        }
+        assertTrue(like + " of " + width * height, like > width * height * 9 / 10);
     }
 
     @Test

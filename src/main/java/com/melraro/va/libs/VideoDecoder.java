@@ -1,10 +1,30 @@
 package com.melraro.va.libs;
 
+import static org.bytedeco.ffmpeg.global.avcodec.AV_CODEC_ID_HEVC;
+import static org.bytedeco.ffmpeg.global.avcodec.av_packet_alloc;
+import static org.bytedeco.ffmpeg.global.avcodec.av_packet_free;
+import static org.bytedeco.ffmpeg.global.avcodec.avcodec_alloc_context3;
+import static org.bytedeco.ffmpeg.global.avcodec.avcodec_find_decoder;
+import static org.bytedeco.ffmpeg.global.avcodec.avcodec_free_context;
+import static org.bytedeco.ffmpeg.global.avcodec.avcodec_open2;
+import static org.bytedeco.ffmpeg.global.avcodec.avcodec_receive_frame;
+import static org.bytedeco.ffmpeg.global.avcodec.avcodec_send_packet;
+import static org.bytedeco.ffmpeg.global.avutil.AV_PIX_FMT_YUV420P;
+import static org.bytedeco.ffmpeg.global.avutil.av_frame_alloc;
+import static org.bytedeco.ffmpeg.global.avutil.av_frame_free;
+import static org.bytedeco.ffmpeg.global.avutil.av_frame_unref;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.view.Surface;
 
+import org.bytedeco.ffmpeg.avcodec.AVCodec;
+import org.bytedeco.ffmpeg.avcodec.AVCodecContext;
+import org.bytedeco.ffmpeg.avcodec.AVPacket;
+import org.bytedeco.ffmpeg.avutil.AVDictionary;
+import org.bytedeco.ffmpeg.avutil.AVFrame;
+import org.bytedeco.javacpp.BytePointer;
 import org.jcodec.codecs.h264.H264Decoder;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
@@ -12,8 +32,8 @@ import org.jcodec.common.model.Picture;
 import java.nio.ByteBuffer;
 
 /**
- * Software H.264 decoder, handing on to JCodec: decodes one frame into RGB565 and draws it on the
- * surface. There is no H.265 decoder here.
+ * Software video decoder: decodes one frame into RGB565 and draws it on the surface. H.264 hands
+ * on to JCodec, H.265 to FFmpeg's HEVC decoder.
  */
 public class VideoDecoder {
     public static final int ERROR_DECODE = -1;
@@ -33,6 +53,9 @@ public class VideoDecoder {
     }
 
     private H264Decoder mDecoder;
+    private AVCodecContext mHevc;
+    private AVPacket mPacket;
+    private AVFrame mFrame;
     private byte[][] mPlanes;
     private Surface mSurface;
     private Bitmap mBitmap;
@@ -64,7 +87,7 @@ public class VideoDecoder {
      */
     protected int decoder_decode(DecodeParam param) {
         if (param.h265 != 0) {
-            return ERROR_NOT_SUPPORTED;
+            return decodeH265(param);
         }
         if (mPlanes == null || mPlanes[0].length < param.width * param.height) {
             mPlanes = planesFor(param.width, param.height);
@@ -78,26 +101,73 @@ public class VideoDecoder {
         if (param.out_length < w * h * 2 || param.imgRGB.length - param.out_offset < w * h * 2) {
             return ERROR_BUFFER_TOO_SMALL;
         }
-        toRGB565(pic, w, h, param.imgRGB, param.out_offset);
+        // JCodec's samples are signed, 128 below FFmpeg's
+        toRGB565(pic.getPlaneData(0), pic.getPlaneWidth(0), pic.getPlaneData(1), pic.getPlaneData(2),
+                pic.getPlaneWidth(1), 0x80, w, h, param.imgRGB, param.out_offset);
+        return drawn(param, w, h);
+    }
+
+    private int drawn(DecodeParam param, int w, int h) {
         param.width = w;
         param.height = h;
         draw(param.imgRGB, param.out_offset, w, h);
         return 0;
     }
 
-    private static void toRGB565(Picture pic, int w, int h, byte[] out, int offset) {
-        byte[] py = pic.getPlaneData(0);
-        byte[] pu = pic.getPlaneData(1);
-        byte[] pv = pic.getPlaneData(2);
-        int stride = pic.getPlaneWidth(0);
-        int cstride = pic.getPlaneWidth(1);
+    private int decodeH265(DecodeParam param) {
+        if (mHevc == null) {
+            AVCodec codec = avcodec_find_decoder(AV_CODEC_ID_HEVC);
+            mHevc = avcodec_alloc_context3(codec);
+            if (avcodec_open2(mHevc, codec, (AVDictionary) null) < 0) {
+                avcodec_free_context(mHevc);
+                mHevc = null;
+                return ERROR_NOT_SUPPORTED;
+            }
+            mPacket = av_packet_alloc();
+            mFrame = av_frame_alloc();
+        }
+        // the decoder copies a packet whose data it does not own
+        try (BytePointer data = new BytePointer(param.length)) {
+            data.put(param.buffer, param.offset, param.length);
+            mPacket.data(data).size(param.length);
+            if (avcodec_send_packet(mHevc, mPacket) < 0 || avcodec_receive_frame(mHevc, mFrame) != 0) {
+                return ERROR_DECODE;
+            }
+        }
+        try {
+            int w = mFrame.width();
+            int h = mFrame.height();
+            if (mFrame.format() != AV_PIX_FMT_YUV420P) {
+                return ERROR_NOT_SUPPORTED;
+            }
+            if (param.out_length < w * h * 2 || param.imgRGB.length - param.out_offset < w * h * 2) {
+                return ERROR_BUFFER_TOO_SMALL;
+            }
+            byte[][] planes = new byte[3][];
+            for (int p = 0; p < 3; p++) {
+                planes[p] = new byte[mFrame.linesize(p) * (p == 0 ? h : (h + 1) / 2)];
+                mFrame.data(p).get(planes[p]);
+            }
+            toRGB565(planes[0], mFrame.linesize(0), planes[1], planes[2], mFrame.linesize(1), 0, w, h,
+                    param.imgRGB, param.out_offset);
+            return drawn(param, w, h);
+        } finally {
+            av_frame_unref(mFrame);
+        }
+    }
+
+    /**
+     * @param flip 0 for unsigned samples, 0x80 for samples stored 128 lower as signed bytes.
+     */
+    private static void toRGB565(byte[] py, int stride, byte[] pu, byte[] pv, int cstride, int flip,
+                                 int w, int h, byte[] out, int offset) {
         int o = offset;
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
                 int c = (y >> 1) * cstride + (x >> 1);
-                int yy = py[y * stride + x] + 128;
-                int u = pu[c];
-                int v = pv[c];
+                int yy = (py[y * stride + x] ^ flip) & 0xff;
+                int u = ((pu[c] ^ flip) & 0xff) - 128;
+                int v = ((pv[c] ^ flip) & 0xff) - 128;
                 int r = clip(yy + ((91881 * v) >> 16));
                 int g = clip(yy - ((22554 * u + 46802 * v) >> 16));
                 int b = clip(yy + ((116130 * u) >> 16));
@@ -130,6 +200,12 @@ public class VideoDecoder {
     }
 
     protected void decoder_close() {
+        if (mHevc != null) {
+            avcodec_free_context(mHevc);
+            av_packet_free(mPacket);
+            av_frame_free(mFrame);
+            mHevc = null;
+        }
         mDecoder = null;
         mPlanes = null;
         mSurface = null;

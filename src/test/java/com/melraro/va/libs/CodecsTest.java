@@ -92,8 +92,9 @@ public class CodecsTest {
         assertEquals(0, key[0]);
         p.length = len[0];
         assertEquals(0, decoder.decoder_decode(p));
+        // H.264 data is no H.265 frame
         p.h265 = 1;
-        assertEquals(VideoDecoder.ERROR_NOT_SUPPORTED, decoder.decoder_decode(p));
+        assertEquals(VideoDecoder.ERROR_DECODE, decoder.decoder_decode(p));
     }
 
     @Test

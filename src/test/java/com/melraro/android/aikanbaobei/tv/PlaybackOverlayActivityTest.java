@@ -229,7 +229,8 @@ public class PlaybackOverlayActivityTest {
         int errors = StandIns.realtime.events("PLAY_ERROR").size();
         int connections = StandIns.platform.dataConnections(puid);
         StandIns.platform.dropConnections(puid);
-        idleUntil(() -> StandIns.platform.dataConnections(puid) > connections, 10000);
+        idleUntil(() -> StandIns.platform.dataConnections(puid) > connections
+                && StandIns.realtime.events("PLAY_ERROR").size() > errors, 10000);
         Map<?, ?> error = StandIns.realtime.events("PLAY_ERROR").get(errors);
         assertEquals(-4007, ((Number) error.get("error")).intValue());
         assertEquals(1, pullPref.getInt("dtc-flag", 2));
