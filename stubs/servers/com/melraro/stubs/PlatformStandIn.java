@@ -396,7 +396,6 @@ public class PlatformStandIn {
             return;
         }
         final Session live = new Session();
-        live.kind = "IV";
         live.device = device;
         Thread t = new Thread("stand-in-live-" + device.puid) {
             @Override
@@ -426,9 +425,8 @@ public class PlatformStandIn {
 
     private void sendFrames(Session session, StandInDevice device, StandInDevice.Source source,
                             StandInDevice.Sink sink) throws Exception {
-        boolean video = session.kind.equals("IV") || session.kind.equals("FILE");
-        boolean audio = session.kind.equals("IV");
-        boolean gps = session.kind.equals("IV");
+        // a live stream carries audio and GPS beside the video; a stored file only video
+        boolean live = session.file == null;
         long frameMs = 1000 / device.fps;
         long audioMs = StandInDevice.AUDIO_SAMPLES * 1000 / 8000;
         long streamMs = 0;
@@ -437,7 +435,7 @@ public class PlatformStandIn {
         long nextGps = 0;
         long fileEndMs = session.file == null ? Long.MAX_VALUE : (session.file.end - session.file.begin) * 1000;
         while (true) {
-            if (video && streamMs >= nextVideo) {
+            if (streamMs >= nextVideo) {
                 if (streamMs >= fileEndMs) {
                     sink.send(Wire.END, new byte[0]);
                     return;
@@ -447,20 +445,19 @@ public class PlatformStandIn {
                 }
                 nextVideo += frameMs;
             }
-            if (audio && streamMs >= nextAudio) {
+            if (live && streamMs >= nextAudio) {
                 if (!sink.send(2, source.audio(streamMs))) {
                     return;
                 }
                 nextAudio += audioMs;
             }
-            if (gps && streamMs >= nextGps) {
+            if (live && streamMs >= nextGps) {
                 if (!sink.send(4, device.gps(streamMs))) {
                     return;
                 }
                 nextGps += 1000;
             }
-            long next = Math.min(video ? nextVideo : Long.MAX_VALUE,
-                    Math.min(audio ? nextAudio : Long.MAX_VALUE, gps ? nextGps : Long.MAX_VALUE));
+            long next = live ? Math.min(nextVideo, Math.min(nextAudio, nextGps)) : nextVideo;
             do {
                 Thread.sleep(Math.max(1, (long) ((next - streamMs) / session.speed)));
             } while (session.paused);

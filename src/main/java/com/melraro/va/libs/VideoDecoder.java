@@ -56,6 +56,8 @@ public class VideoDecoder {
     private AVCodecContext mHevc;
     private AVPacket mPacket;
     private AVFrame mFrame;
+    // the HEVC picture's planes, copied out of FFmpeg and kept for the next frame
+    private final byte[][] mYuv = new byte[3][0];
     private byte[][] mPlanes;
     private Surface mSurface;
     private Bitmap mBitmap;
@@ -143,12 +145,14 @@ public class VideoDecoder {
             if (param.out_length < w * h * 2 || param.imgRGB.length - param.out_offset < w * h * 2) {
                 return ERROR_BUFFER_TOO_SMALL;
             }
-            byte[][] planes = new byte[3][];
             for (int p = 0; p < 3; p++) {
-                planes[p] = new byte[mFrame.linesize(p) * (p == 0 ? h : (h + 1) / 2)];
-                mFrame.data(p).get(planes[p]);
+                int size = mFrame.linesize(p) * (p == 0 ? h : (h + 1) / 2);
+                if (mYuv[p].length < size) {
+                    mYuv[p] = new byte[size];
+                }
+                mFrame.data(p).get(mYuv[p], 0, size);
             }
-            toRGB565(planes[0], mFrame.linesize(0), planes[1], planes[2], mFrame.linesize(1), 0, w, h,
+            toRGB565(mYuv[0], mFrame.linesize(0), mYuv[1], mYuv[2], mFrame.linesize(1), 0, w, h,
                     param.imgRGB, param.out_offset);
             return drawn(param, w, h);
         } finally {
