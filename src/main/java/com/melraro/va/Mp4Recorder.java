@@ -3,6 +3,7 @@ package com.melraro.va;
 import com.melraro.log.Log;
 import com.melraro.va.libs.TSAudioDecoder;
 
+import org.jcodec.codecs.h264.H264Utils;
 import org.jcodec.common.AudioFormat;
 import org.jcodec.common.Codec;
 import org.jcodec.common.MuxerTrack;
@@ -12,7 +13,12 @@ import org.jcodec.common.io.SeekableByteChannel;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Packet;
 import org.jcodec.common.model.Size;
+import org.jcodec.containers.mp4.MP4TrackType;
+import org.jcodec.containers.mp4.boxes.Box;
+import org.jcodec.containers.mp4.boxes.Header;
+import org.jcodec.containers.mp4.boxes.VideoSampleEntry;
 import org.jcodec.containers.mp4.muxer.MP4Muxer;
+import org.jcodec.containers.mp4.muxer.MP4MuxerTrack;
 import org.jcodec.containers.mp4.muxer.PCMMP4MuxerTrack;
 
 import java.io.File;
@@ -21,8 +27,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 /**
- * Writes header-prefixed H.264 frames and ADPCM audio frames to an MP4 file, handing on to
- * JCodec's muxer. The video track starts at the first key frame; audio is stored as 8000 Hz PCM.
+ * Writes header-prefixed H.264 or H.265 frames and ADPCM audio frames to an MP4 file, handing on
+ * to JCodec's muxer. The video track starts at the first key frame, whose header gives the codec;
+ * audio is stored as 8000 Hz PCM.
  * A frame whose timestamp is not after the last one written on its track is left out.
  */
 public class Mp4Recorder {
@@ -37,6 +44,7 @@ public class Mp4Recorder {
     private SeekableByteChannel mChannel;
     private MP4Muxer mMuxer;
     private MuxerTrack mVideoTrack;
+    private boolean mHevc;
     private PCMMP4MuxerTrack mAudioTrack;
     private TSAudioDecoder mAudioDecoder;
     private final short[] mPcm = new short[4000];
@@ -79,14 +87,18 @@ public class Mp4Recorder {
                 return ERROR_NO_KEY_FRAME;
             }
             Size size = new Size(head.getShort(12), head.getShort(14));
-            mVideoTrack = mMuxer.addVideoTrack(Codec.H264,
+            mHevc = head.get(28) == 6;
+            mVideoTrack = mHevc ? addHevcTrack(size, ByteBuffer.wrap(buffer, offset + VIDEO_HEADER_LENGTH,
+                    length - VIDEO_HEADER_LENGTH)) : mMuxer.addVideoTrack(Codec.H264,
                     VideoCodecMeta.createSimpleVideoCodecMeta(size, ColorSpace.YUV420));
             mFirstTimestamp = timestamp;
         }
         byte[] data = new byte[length - VIDEO_HEADER_LENGTH];
         System.arraycopy(buffer, offset + VIDEO_HEADER_LENGTH, data, 0, data.length);
         try {
-            mVideoTrack.addFrame(Packet.createPacket(ByteBuffer.wrap(data),
+            // JCodec's H.264 track makes length-prefixed samples itself; the HEVC track is given them
+            mVideoTrack.addFrame(Packet.createPacket(mHevc ? H264Utils.encodeMOVPacket(ByteBuffer.wrap(data))
+                    : ByteBuffer.wrap(data),
                     Math.max(0, timestamp - mFirstTimestamp), 1000, 1000 / (fps == 0 ? 20 : fps),
                     mFrameNo++, key ? Packet.FrameType.KEY : Packet.FrameType.INTER, null));
             mLastVideoTimestamp = timestamp;
@@ -95,6 +107,32 @@ public class Mp4Recorder {
             Log.println(e);
             return ERROR_WRITE;
         }
+    }
+
+    /**
+     * Adds an "hev1" video track whose hvcC box holds the key frame's VPS, SPS and PPS, with
+     * 4-byte sample lengths. JCodec has no HEVC codec, so the track takes the samples as given.
+     */
+    private MuxerTrack addHevcTrack(Size size, ByteBuffer keyFrame) {
+        ByteBuffer hvcc = ByteBuffer.allocate(keyFrame.remaining() + 40);
+        // configuration version 1, profile and level fields left 0, 4-byte lengths, three arrays
+        hvcc.put((byte) 1);
+        hvcc.position(21);
+        hvcc.put((byte) 3).put((byte) 3);
+        for (int type = 32; type <= 34; type++) {
+            for (ByteBuffer nal : H264Utils.splitFrame(keyFrame.duplicate())) {
+                if ((nal.get(nal.position()) >> 1 & 0x3f) == type) {
+                    hvcc.put((byte) type).putShort((short) 1).putShort((short) nal.remaining()).put(nal);
+                    break;
+                }
+            }
+        }
+        hvcc.flip();
+        VideoSampleEntry entry = VideoSampleEntry.videoSampleEntry("hev1", size, "Mp4Recorder");
+        entry.add(Box.createLeafBox(Header.createHeader("hvcC", 0), hvcc));
+        MP4MuxerTrack track = mMuxer.addTrack(new MP4MuxerTrack(mMuxer.getNextTrackId(), MP4TrackType.VIDEO));
+        track.addSampleEntry(entry);
+        return track;
     }
 
     /**

@@ -1,5 +1,21 @@
 package com.melraro.va;
 
+import static org.bytedeco.ffmpeg.global.avcodec.AV_CODEC_ID_HEVC;
+import static org.bytedeco.ffmpeg.global.avcodec.av_packet_alloc;
+import static org.bytedeco.ffmpeg.global.avcodec.av_packet_unref;
+import static org.bytedeco.ffmpeg.global.avcodec.avcodec_alloc_context3;
+import static org.bytedeco.ffmpeg.global.avcodec.avcodec_find_decoder;
+import static org.bytedeco.ffmpeg.global.avcodec.avcodec_open2;
+import static org.bytedeco.ffmpeg.global.avcodec.avcodec_parameters_to_context;
+import static org.bytedeco.ffmpeg.global.avcodec.avcodec_receive_frame;
+import static org.bytedeco.ffmpeg.global.avcodec.avcodec_send_packet;
+import static org.bytedeco.ffmpeg.global.avformat.av_find_best_stream;
+import static org.bytedeco.ffmpeg.global.avformat.av_read_frame;
+import static org.bytedeco.ffmpeg.global.avformat.avformat_close_input;
+import static org.bytedeco.ffmpeg.global.avformat.avformat_find_stream_info;
+import static org.bytedeco.ffmpeg.global.avformat.avformat_open_input;
+import static org.bytedeco.ffmpeg.global.avutil.AVMEDIA_TYPE_VIDEO;
+import static org.bytedeco.ffmpeg.global.avutil.av_frame_alloc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -23,6 +39,14 @@ import com.melraro.client.MCHelper;
 import com.melraro.client.StoredFileInfo;
 import com.melraro.stubs.StandIns;
 
+import org.bytedeco.ffmpeg.avcodec.AVCodec;
+import org.bytedeco.ffmpeg.avcodec.AVCodecContext;
+import org.bytedeco.ffmpeg.avcodec.AVCodecParameters;
+import org.bytedeco.ffmpeg.avcodec.AVPacket;
+import org.bytedeco.ffmpeg.avformat.AVFormatContext;
+import org.bytedeco.ffmpeg.avutil.AVDictionary;
+import org.bytedeco.ffmpeg.avutil.AVFrame;
+import org.bytedeco.javacpp.PointerPointer;
 import org.jcodec.common.DemuxerTrack;
 import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.model.Packet;
@@ -326,6 +350,47 @@ public class VAHelperTest {
         double audioSeconds = demuxer.getAudioTracks().get(0).getMeta().getTotalDuration();
         assertTrue(audioSeconds + " s of audio, " + videoSeconds + " s of video", audioSeconds < videoSeconds + 0.5);
         assertEquals(-1, VAHelper.startRecord(first, new File(tmp.getRoot(), "no/such/dir.mp4").getPath()));
+
+        // an H.265 camera's recording holds an HEVC track whose pictures all decode
+        VAHelper.VABundle h265 = start(view(), "CAM-0265", VAHelper.RES_IV, param());
+        stepUntil(() -> VAHelper.getState(h265) == VAHelper.STEP_KEY_REND_BEGIN, h265);
+        File hevc = tmp.newFile("h265.mp4");
+        assertEquals(0, VAHelper.startRecord(h265, hevc.getPath()));
+        long stop = System.currentTimeMillis() + 2000;
+        stepUntil(() -> System.currentTimeMillis() > stop, h265);
+        VAHelper.stopRecord(h265);
+        AVFormatContext format = new AVFormatContext(null);
+        assertEquals(0, avformat_open_input(format, hevc.getPath(), null, null));
+        avformat_find_stream_info(format, (PointerPointer) null);
+        int stream = av_find_best_stream(format, AVMEDIA_TYPE_VIDEO, -1, -1, (AVCodec) null, 0);
+        AVCodecParameters codecpar = format.streams(stream).codecpar();
+        assertEquals(AV_CODEC_ID_HEVC, codecpar.codec_id());
+        assertEquals(320, codecpar.width());
+        assertEquals(240, codecpar.height());
+        AVCodecContext context = avcodec_alloc_context3(avcodec_find_decoder(AV_CODEC_ID_HEVC));
+        avcodec_parameters_to_context(context, codecpar);
+        assertEquals(0, avcodec_open2(context, (AVCodec) null, (AVDictionary) null));
+        AVPacket packet = av_packet_alloc();
+        AVFrame picture = av_frame_alloc();
+        int packets = 0;
+        int pictures = 0;
+        while (av_read_frame(format, packet) >= 0) {
+            if (packet.stream_index() == stream) {
+                packets++;
+                avcodec_send_packet(context, packet);
+            }
+            av_packet_unref(packet);
+            while (avcodec_receive_frame(context, picture) == 0) {
+                pictures++;
+            }
+        }
+        avcodec_send_packet(context, null);
+        while (avcodec_receive_frame(context, picture) == 0) {
+            pictures++;
+        }
+        avformat_close_input(format);
+        assertTrue(packets > 10);
+        assertEquals(packets, pictures);
     }
 
     @Test
