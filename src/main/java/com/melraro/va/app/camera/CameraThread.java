@@ -179,17 +179,18 @@ public class CameraThread extends HandlerThread {
     }
 
     /**
-     * The NV21 frame as a bitmap, through a JPEG of the given quality.
+     * The NV21 frame, or with yv12 the YV12 frame, as a bitmap, through a JPEG of the given quality.
      */
-    public static Bitmap nv21ToBitmap(byte[] data, int width, int height, int quality) {
+    public static Bitmap nv21ToBitmap(byte[] data, int width, int height, int quality, boolean yv12) {
         int[] argb = new int[width * height];
         int chroma = width * height;
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                int c = chroma + (y >> 1) * width + (x & ~1);
+                // NV21 has V U pairs after Y; YV12 has a V plane, then a U plane, at half width
+                int c = chroma + (yv12 ? (y >> 1) * (width >> 1) + (x >> 1) : (y >> 1) * width + (x & ~1));
                 int l = data[y * width + x] & 0xff;
                 int v = (data[c] & 0xff) - 128;
-                int u = (data[c + 1] & 0xff) - 128;
+                int u = (data[yv12 ? c + chroma / 4 : c + 1] & 0xff) - 128;
                 argb[y * width + x] = 0xff000000 | clip(l + (1436 * v >> 10)) << 16
                         | clip(l - ((352 * u + 731 * v) >> 10)) << 8 | clip(l + (1815 * u >> 10));
             }

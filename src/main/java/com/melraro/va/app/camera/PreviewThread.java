@@ -221,7 +221,8 @@ public class PreviewThread extends CameraThread {
             TakeShotCallback takeShot = mTakeShotCallback;
             if (takeShot != null) {
                 mTakeShotCallback = null;
-                takeShot.onOneShot(nv21ToBitmap(data, mSize[0], mSize[1], mJpegQuality));
+                takeShot.onOneShot(nv21ToBitmap(data, mSize[0], mSize[1], mJpegQuality,
+                        mPreviewFormat == ImageFormat.YV12));
             }
             if (mBufferReuse == null) {
                 mBufferReuse = new byte[data.length];

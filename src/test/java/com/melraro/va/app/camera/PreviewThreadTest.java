@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.preference.PreferenceManager;
@@ -111,17 +112,22 @@ public class PreviewThreadTest {
      */
     private void feed(int frames) throws Exception {
         for (int n = 0; n < frames; n++) {
-            final Camera camera = mThread.mCamera;
             final byte[] data = mThread.mCameraData;
             for (int i = 0; i < data.length; i++) {
                 data[i] = (byte) (i < data.length * 2 / 3 ? (i + n * 8) % 640 / 3 : 128);
             }
-            CountDownLatch done = new CountDownLatch(1);
-            Handler handler = new Handler(mThread.getLooper());
-            handler.post(() -> shadowOf(camera).invokePreviewCallback(data));
-            handler.post(done::countDown);
-            assertTrue(done.await(10, TimeUnit.SECONDS));
+            deliver();
         }
+    }
+
+    private void deliver() throws Exception {
+        final Camera camera = mThread.mCamera;
+        final byte[] data = mThread.mCameraData;
+        CountDownLatch done = new CountDownLatch(1);
+        Handler handler = new Handler(mThread.getLooper());
+        handler.post(() -> shadowOf(camera).invokePreviewCallback(data));
+        handler.post(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
     }
 
     private static ByteBuffer header(byte[] frame) {
@@ -240,11 +246,33 @@ public class PreviewThreadTest {
         idleUntil(() -> !jpegs.isEmpty());
         final List<Bitmap> shots = Collections.synchronizedList(new ArrayList<Bitmap>());
         mThread.takeOneShot(shots::add);
-        feed(2);
+        // red, green, blue and yellow quadrants, laid out as YV12: the default encoder's preview
+        int[][] rgb = {{220, 40, 40}, {40, 200, 60}, {40, 60, 220}, {230, 220, 50}};
+        byte[] data = mThread.mCameraData;
+        int ySize = 640 * 480;
+        for (int y = 0; y < 480; y++) {
+            for (int x = 0; x < 640; x++) {
+                int[] c = rgb[(y < 240 ? 0 : 2) + (x < 320 ? 0 : 1)];
+                data[y * 640 + x] = (byte) ((299 * c[0] + 587 * c[1] + 114 * c[2]) / 1000);
+                if (y % 2 == 0 && x % 2 == 0) {
+                    int i = ySize + y / 2 * 320 + x / 2;
+                    data[i] = (byte) (128 + (500 * c[0] - 419 * c[1] - 81 * c[2]) / 1000);
+                    data[i + ySize / 4] = (byte) (128 + (-169 * c[0] - 331 * c[1] + 500 * c[2]) / 1000);
+                }
+            }
+        }
+        deliver();
         idleUntil(() -> !shots.isEmpty());
         assertEquals(1, shots.size());
-        assertEquals(640, shots.get(0).getWidth());
-        assertEquals(480, shots.get(0).getHeight());
+        Bitmap shot = shots.get(0);
+        assertEquals(640, shot.getWidth());
+        assertEquals(480, shot.getHeight());
+        for (int q = 0; q < 4; q++) {
+            int pixel = shot.getPixel(q % 2 * 320 + 160, q / 2 * 240 + 120);
+            int[] c = rgb[q];
+            assertTrue("quadrant " + q + ": " + Integer.toHexString(pixel), Math.abs(Color.red(pixel) - c[0]) < 12
+                    && Math.abs(Color.green(pixel) - c[1]) < 12 && Math.abs(Color.blue(pixel) - c[2]) < 12);
+        }
     }
 
     @Test
