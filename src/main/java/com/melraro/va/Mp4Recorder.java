@@ -82,23 +82,22 @@ public class Mp4Recorder {
         if (timestamp <= mLastVideoTimestamp) {
             return 0;
         }
+        ByteBuffer frame = ByteBuffer.wrap(buffer, offset + VIDEO_HEADER_LENGTH, length - VIDEO_HEADER_LENGTH);
         if (mVideoTrack == null) {
             if (!key) {
                 return ERROR_NO_KEY_FRAME;
             }
             Size size = new Size(head.getShort(12), head.getShort(14));
             mHevc = head.get(28) == 6;
-            mVideoTrack = mHevc ? addHevcTrack(size, ByteBuffer.wrap(buffer, offset + VIDEO_HEADER_LENGTH,
-                    length - VIDEO_HEADER_LENGTH)) : mMuxer.addVideoTrack(Codec.H264,
+            mVideoTrack = mHevc ? addHevcTrack(size, frame) : mMuxer.addVideoTrack(Codec.H264,
                     VideoCodecMeta.createSimpleVideoCodecMeta(size, ColorSpace.YUV420));
             mFirstTimestamp = timestamp;
         }
-        byte[] data = new byte[length - VIDEO_HEADER_LENGTH];
-        System.arraycopy(buffer, offset + VIDEO_HEADER_LENGTH, data, 0, data.length);
         try {
-            // JCodec's H.264 track makes length-prefixed samples itself; the HEVC track is given them
-            mVideoTrack.addFrame(Packet.createPacket(mHevc ? H264Utils.encodeMOVPacket(ByteBuffer.wrap(data))
-                    : ByteBuffer.wrap(data),
+            // The muxer keeps each sample past this call, so it gets a copy. JCodec's H.264 track
+            // makes length-prefixed samples itself; the HEVC track is given them.
+            ByteBuffer sample = mHevc ? H264Utils.encodeMOVPacket(frame) : NIOUtils.clone(frame);
+            mVideoTrack.addFrame(Packet.createPacket(sample,
                     Math.max(0, timestamp - mFirstTimestamp), 1000, 1000 / (fps == 0 ? 20 : fps),
                     mFrameNo++, key ? Packet.FrameType.KEY : Packet.FrameType.INTER, null));
             mLastVideoTimestamp = timestamp;
