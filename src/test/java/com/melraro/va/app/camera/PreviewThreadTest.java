@@ -262,6 +262,7 @@ public class PreviewThreadTest {
             }
         }
         deliver();
+        feed(1);
         idleUntil(() -> !shots.isEmpty());
         assertEquals(1, shots.size());
         Bitmap shot = shots.get(0);
