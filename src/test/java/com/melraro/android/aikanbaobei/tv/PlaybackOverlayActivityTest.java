@@ -187,14 +187,15 @@ public class PlaybackOverlayActivityTest {
     public void realtimeChannel() throws Exception {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         pref.edit().putString("current-configures", "[{\"camera_index\":1},{\"camera_index\":2}]").commit();
+        int client = StandIns.realtime.joined();
         ActivityController<PlaybackOverlayActivity> c = launch(camera());
-        idleUntil(() -> progressHidden(c.get()) && StandIns.realtime.clients() > 0, 20000);
-        StandIns.realtime.emitPlayedTimes(5);
+        idleUntil(() -> progressHidden(c.get()) && StandIns.realtime.joined() > client, 20000);
+        StandIns.realtime.emitPlayedTimes(client, 5);
         idleUntil(() -> pref.getString("current-configures", "").contains("played_times"), 5000);
         JSONArray configures = new JSONArray(pref.getString("current-configures", ""));
         assertEquals(5, configures.getJSONObject(0).getInt("played_times"));
         assertTrue(configures.getJSONObject(1).isNull("played_times"));
-        StandIns.realtime.emitAvailability();
+        StandIns.realtime.emitAvailability(client);
         idleUntil(() -> dialogMessage() != null, 5000);
         assertEquals("该时段不允许观看视频。", dialogMessage());
         leave(c);
