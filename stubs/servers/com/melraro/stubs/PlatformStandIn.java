@@ -417,14 +417,15 @@ public class PlatformStandIn {
      */
     private void stream(Session session, StandInDevice.Source source, StandInDevice.Sink sink) throws Exception {
         try {
-            sendFrames(session, session.device, source, sink);
+            sendFrames(session, source, sink);
         } finally {
             source.close();
         }
     }
 
-    private void sendFrames(Session session, StandInDevice device, StandInDevice.Source source,
-                            StandInDevice.Sink sink) throws Exception {
+    private void sendFrames(Session session, StandInDevice.Source source, StandInDevice.Sink sink)
+            throws Exception {
+        StandInDevice device = session.device;
         // a live stream carries audio and GPS beside the video; a stored file only video
         boolean live = session.file == null;
         long frameMs = 1000 / device.fps;
