@@ -278,7 +278,8 @@ public class PlaybackOverlayActivity extends Activity {
                     .into(backgroundHolder);
 
             stopPlay();
-            startPlay();
+            // without a surface, the surface listener starts the play once it is available
+            if (mVideoView.getSurface() != null) startPlay();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -334,10 +335,10 @@ public class PlaybackOverlayActivity extends Activity {
 
         @Override
         public synchronized void start() {
-            super.start();
             if (mVideoView.getSurface() == null) {
                 throw new NullPointerException();
             }
+            super.start();
             findViewById(android.R.id.progress).setVisibility(View.VISIBLE);
         }
 
@@ -576,6 +577,7 @@ public class PlaybackOverlayActivity extends Activity {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                result = 101;
             } catch (Exception e) {
                 crashFlag = true;
                 crashedEx = e;
@@ -583,16 +585,17 @@ public class PlaybackOverlayActivity extends Activity {
             } finally {
                 mSocket = null;
                 if (socket != null) socket.disconnect();
-                if (isFinishing()) {
-                    if (mMC != null) {
-                        try {
-                            mMC.stopLoop();
-                            mMC.delete();
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                        mMC = null;
+                if (mMC != null) {
+                    try {
+                        mMC.stopLoop();
+                        mMC.delete();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
                     }
+                    mMC = null;
+                }
+                if (isFinishing()) {
+                    // the user left: nothing is reported
                 } else if (crashFlag) {
                     if (mBundle != null) {
                         VAHelper.reportVideoError(mBundle, crashedEx);
@@ -606,10 +609,12 @@ public class PlaybackOverlayActivity extends Activity {
                     }
                 }
                 try {
-                    if (mBundle != null) {
-                        Thread.interrupted();
-                        VAHelper.stop(mBundle);
+                    VAHelper.VABundle bundle = mBundle;
+                    if (bundle != null) {
+                        // cleared first, so a bundle whose stop throws is not reused by the next play
                         mBundle = null;
+                        Thread.interrupted();
+                        VAHelper.stop(bundle);
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();

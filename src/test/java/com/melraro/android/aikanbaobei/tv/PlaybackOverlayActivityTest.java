@@ -268,13 +268,23 @@ public class PlaybackOverlayActivityTest {
         idleUntil(() -> progressHidden(c.get()), 20000);
         assertTrue(c.get().onKeyUp(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE,
                 new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
+        String user = camera().getString("icvs2_id");
+        int loggedIn = StandIns.platform.loggedIn(user);
+        assertTrue(loggedIn > 0);
         int other = StandIns.platform.dataConnections("CAM-0002");
         c.newIntent(new Intent().putExtra(PlaybackOverlayActivity.KEY_CAMERA, camera()
                 .put("camera_index", 2).put("puid", "CAM-0002").put("extra_puid", "CAM-0002").toString()));
         idleUntil(() -> StandIns.platform.dataConnections("CAM-0002") > other && progressHidden(c.get()), 20000);
-        String user = camera().getString("icvs2_id");
-        int loggedIn = StandIns.platform.loggedIn(user);
-        assertTrue(loggedIn > 0);
+        // the first camera's login ended with its play
+        idleUntil(() -> StandIns.platform.loggedIn(user) == loggedIn, 10000);
+        // a new intent while the surface is gone plays once the surface is back
+        TSTextureView view = c.get().findViewById(R.id.videoView);
+        view.getSurfaceTextureListener().onSurfaceTextureDestroyed(new SurfaceTexture(false));
+        String puid = camera().getString("extra_puid");
+        int first = StandIns.platform.dataConnections(puid);
+        c.newIntent(new Intent().putExtra(PlaybackOverlayActivity.KEY_CAMERA, camera().toString()));
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 640, 360);
+        idleUntil(() -> StandIns.platform.dataConnections(puid) > first && progressHidden(c.get()), 20000);
         leave(c);
         idleUntil(() -> StandIns.platform.loggedIn(user) == loggedIn - 1, 10000);
     }
