@@ -236,8 +236,10 @@ public class PreviewThread extends CameraThread {
             if (mMediaCodec != null) {
                 MediaCodec mediaCodec = getMediaCodec();
                 // Same lock that resetEncoder holds while re-creating the encoder, so a frame is
-                // never queued into a codec being replaced.
+                // never queued into a codec being replaced. A frame that waited while the codec
+                // was replaced is dropped.
                 synchronized (mediaCodec) {
+                    if (mediaCodec != mMediaCodec) return;
                     // Conversion follows the codec's color format. startPreview chose YV12 for a
                     // planar codec and NV21 otherwise, so each pairing gets its own in-place
                     // conversion.
@@ -456,6 +458,9 @@ public class PreviewThread extends CameraThread {
                         resetEncoder(newBitRate, newFrameRate);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Bundle bundle = new Bundle();
+                        bundle.putString("extra_message_detail", e.getMessage());
+                        reportError(276, bundle);
                     }
                 } else if (intent.getAction().equals("com.melraro.android.mpu.ACTION_CHENNEL_LOGOUT")) {
                     stopCamera();
@@ -1009,14 +1014,14 @@ public class PreviewThread extends CameraThread {
                 ByteBuffer outBuffer = outBuffers[deqIndex];
                 // The codec-config buffer holds SPS/PPS. It is stored and not forwarded, so it
                 // reaches receivers only as a prefix on later key frames.
-                if (bufferInfos.flags == MediaCodec.BUFFER_FLAG_CODEC_CONFIG) {
+                if ((bufferInfos.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                     byte[] bytes = new byte[bufferInfos.size];
                     outBuffer.get(bytes);
                     mSpspps = ByteBuffer.wrap(bytes);
                     Log.e("CameraThread", "sps pps ! ");
                     mediaCodec.releaseOutputBuffer(deqIndex, false);
                 } else {
-                    boolean isKeyFrm = bufferInfos.flags == MediaCodec.BUFFER_FLAG_SYNC_FRAME;
+                    boolean isKeyFrm = (bufferInfos.flags & MediaCodec.BUFFER_FLAG_SYNC_FRAME) != 0;
                     int spspps_len = 0;
                     if (isKeyFrm) {
                         Log.e("CameraThread", "key frm !");
@@ -1263,6 +1268,9 @@ public class PreviewThread extends CameraThread {
     public void setRecorder(String localPath, ResultReceiver rr) {
         if (!TextUtils.isEmpty(localPath)) {
             synchronized (PreviewThread.this) {
+                if (mMp4Recoder != null) {
+                    mMp4Recoder.close();
+                }
                 mMp4Recoder = new Mp4Recorder();
                 mMp4Recoder.open(localPath);
                 mFirstKeyfrmFethced = false;

@@ -10,11 +10,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.hardware.Camera;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -38,10 +40,13 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -49,6 +54,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreviewThreadTest {
@@ -195,8 +201,12 @@ public class PreviewThreadTest {
                 .setIsEncoder(true).setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                         .setMediaFormat(format).setIsEncoder(true).setColorFormats(new int[]{
                                 MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar}).build()).build());
+        AtomicInteger encoded = new AtomicInteger();
         ShadowMediaCodec.addEncoder("OMX.test.avc.encoder", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20,
-                (in, out) -> out.put(in)));
+                (in, out) -> {
+                    encoded.incrementAndGet();
+                    out.put(in);
+                }));
         MC mc = StandIns.login(mContext, "hw-publisher");
         List<byte[]> published = StandIns.platform.published("hw-publisher");
         int before = published.size();
@@ -209,6 +219,33 @@ public class PreviewThreadTest {
         assertEquals(480, first.getShort(12));
         assertEquals(640, first.getShort(14));
         assertEquals(40 + 640 * 480 * 3 / 2, published.get(before).length);
+
+        // before API 19 a quality change replaces the codec, and a frame that waited for the old
+        // codec's lock meanwhile is dropped instead of queued into the released codec
+        MediaCodec old = mThread.getMediaCodec();
+        int sdk = Build.VERSION.SDK_INT;
+        CountDownLatch waited = new CountDownLatch(1);
+        int queued;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 18);
+        try {
+            synchronized (old) {
+                new Handler(mThread.getLooper()).post(() -> {
+                    shadowOf(mThread.mCamera).invokePreviewCallback(mThread.mCameraData);
+                    waited.countDown();
+                });
+                idleUntil(() -> mThread.getState() == Thread.State.BLOCKED);
+                mThread.resetEncoder(300000, 12);
+                queued = encoded.get();
+            }
+            assertTrue(waited.await(10, TimeUnit.SECONDS));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(queued, encoded.get());
+        assertTrue(mThread.getMediaCodec() != old);
+        int replaced = published.size();
+        feed(2);
+        idleUntil(() -> published.size() > replaced);
         mThread.endFrameLoop();
         idleUntil(() -> StandIns.platform.videoEnded("hw-publisher"));
         mc.delete();
@@ -221,11 +258,18 @@ public class PreviewThreadTest {
         mThread.setRecorder(mp4.getPath(), mRR);
         idleUntil(mThread::isStreaming);
         feed(8);
+        // a second path while recording finishes the first file
+        File next = new File(mContext.getCacheDir(), "camera2.mp4");
+        mThread.setRecorder(next.getPath(), mRR);
+        feed(4);
         mThread.setRecorder(null, null);
         assertTrue(!mThread.isStreaming());
+        assertTrue(new String(Files.readAllBytes(mp4.toPath()), StandardCharsets.ISO_8859_1).contains("moov"));
         DemuxerTrack track = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(mp4)).getVideoTracks().get(0);
         assertTrue(track.getMeta().getTotalFrames() >= 7);
         assertEquals(480, track.getMeta().getVideoCodecMeta().getSize().getWidth());
+        track = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(next)).getVideoTracks().get(0);
+        assertTrue(track.getMeta().getTotalFrames() >= 3);
     }
 
     @Test
