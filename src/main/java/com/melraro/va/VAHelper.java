@@ -501,10 +501,10 @@ public class VAHelper {
                     Bitmap bitmap = Bitmap.createBitmap(bundle.mVideoWidth, bundle.mVideoHeight,
                             Bitmap.Config.ARGB_8888);
                     tv.getBitmap(bitmap);
-                    saveBitmapInFile(bundle, path, bitmap);
+                    boolean saved = saveBitmapInFile(bundle, path, bitmap);
                     bitmap.recycle();
                     ResultReceiver rr = bundle.mRR;
-                    if (rr != null) {
+                    if (rr != null && saved) {
                         Bundle data = new Bundle();
                         data.putString(EXTRA_PICTURE_PATH, path);
                         rr.send(ERRRO_TAKE_PICTURE_DONE, data);
@@ -970,7 +970,8 @@ public class VAHelper {
                                 } else if (bundle.mVideoWidth != bundle.mFrameInfo.mVideoWidth
                                         || bundle.mVideoHeight != bundle.mFrameInfo.mVideoHeight) {
                                     Log.i(TAG, "video size changed!!!");
-                                    return ERROR_VIDEO_SIZE_CHANGED;
+                                    NRet = ERROR_VIDEO_SIZE_CHANGED;
+                                    return NRet;
                                 }
                                 // No registered video consumer means this is the first frame to be
                                 // decoded.
@@ -1055,13 +1056,19 @@ public class VAHelper {
                                     consumer.start();
                                     Log.i(TAG, "video consumer started!");
                                     // Pairs with notify() in the consumer. This blocks until the
-                                    // consumer has set mDecoder, which hwSnapshot reads.
+                                    // consumer has set mDecoder, which hwSnapshot reads, or has
+                                    // died, which ends this read with an error.
                                     if (codec == null) {
-                                        // wait until the consumer has created the software decoder
+                                        // wait until the consumer has created the software
+                                        // decoder, or has died failing to create it
                                         synchronized (bundle) {
-                                            while (bundle.mDecoder == null) {
-                                                bundle.wait();
+                                            while (bundle.mDecoder == null && consumer.isAlive()) {
+                                                bundle.wait(20);
                                             }
+                                        }
+                                        if (bundle.mDecoder == null) {
+                                            NRet = ERROR_PLAY_VIDEO_UNKNOWN_ERROR;
+                                            break;
                                         }
                                     }
                                 }
@@ -1296,7 +1303,7 @@ public class VAHelper {
                 int[] sps_len = {128};
                 int NRet = 0;
                 NRet = getXPS(nImageBufferReuse.array(), nImageBufferReuse.position(),
-                        nImageBufferReuse.remaining(), sps, sps_len, 7);
+                        nImageBufferReuse.limit(), sps, sps_len, 7);
 
                 if (NRet == 0) {
                     ByteBuffer csd = ByteBuffer.allocate(sps_len[0]);
@@ -1309,7 +1316,7 @@ public class VAHelper {
                 int[] pps_len = sps_len;
                 pps_len[0] = 128;
                 NRet = getXPS(nImageBufferReuse.array(), nImageBufferReuse.position(),
-                        nImageBufferReuse.remaining(), pps, pps_len, 8);
+                        nImageBufferReuse.limit(), pps, pps_len, 8);
                 if (NRet == 0) {
                     ByteBuffer csd = ByteBuffer.allocate(pps_len[0]);
                     csd.put(pps, 0, pps_len[0]);
@@ -1480,10 +1487,10 @@ public class VAHelper {
                 }
             }
             if (bitmap != null) {
-                saveBitmapInFile(bundle, path, bitmap);
+                boolean saved = saveBitmapInFile(bundle, path, bitmap);
                 bitmap.recycle();
                 ResultReceiver rr = bundle.mRR;
-                if (rr != null) {
+                if (rr != null && saved) {
                     Bundle data = new Bundle();
                     data.putString(EXTRA_PICTURE_PATH, path);
                     rr.send(ERRRO_TAKE_PICTURE_DONE, data);
@@ -1496,8 +1503,8 @@ public class VAHelper {
 
     // Writes a JPEG at quality 90. The first picture opens a media scanner connection that scans
     // this path and disconnects when done. While that connection is open, later pictures are saved
-    // but not scanned.
-    private static void saveBitmapInFile(final VABundle bundle, final String path, Bitmap bitmap) {
+    // but not scanned. Returns whether the file was written.
+    private static boolean saveBitmapInFile(final VABundle bundle, final String path, Bitmap bitmap) {
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(path);
@@ -1519,13 +1526,14 @@ public class VAHelper {
                                 }
                             }
                         });
+                bundle.mScanner = scanner;
                 try {
                     scanner.connect();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                bundle.mScanner = scanner;
             }
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
         } catch (OutOfMemoryError e) {
@@ -1539,6 +1547,7 @@ public class VAHelper {
                 }
             }
         }
+        return false;
     }
 
     // Updates the view, and asks the main thread for a new layout, only when the mode actually
@@ -1551,7 +1560,6 @@ public class VAHelper {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    TSRenderView surface = getSurface(bundle);
                     surface.requestLayout();
                 }
             });
@@ -1600,7 +1608,7 @@ public class VAHelper {
                                 if (lastStamp == 0) {
                                     lastStamp = info.presentationTimeUs;
                                 } else {
-                                    long fixTime = (SystemClock.currentThreadTimeMillis()
+                                    long fixTime = (SystemClock.elapsedRealtime()
                                             - lastRendStamp) * 1000;
                                     long timeDiffer = info.presentationTimeUs - lastStamp;
                                     // Backlog is how far the newest queued input is ahead of this
@@ -1615,7 +1623,7 @@ public class VAHelper {
                                     long sleepTime = timeDiffer - fixTime;
                                     // Live streams sleep the timestamp gap less mRTFixTimeUs.
                                     // Stored files sleep the gap less fixTime, which is measured
-                                    // with currentThreadTimeMillis since the last render.
+                                    // with elapsedRealtime since the last render.
                                     if (bundle.mSfi == null) {
                                         sleepTime = timeDiffer - bundle.mRTFixTimeUs;
                                     }
@@ -1653,7 +1661,7 @@ public class VAHelper {
                                 if (bundle.mTimeStampOffset != -1 && bundle.mSfi != null) {
                                     bundle.mSfi.mProgress = (int) (timeStamp - bundle.mTimeStampOffset);
                                 }
-                                lastRendStamp = SystemClock.currentThreadTimeMillis();
+                                lastRendStamp = SystemClock.elapsedRealtime();
                                 // The buffer is always released, but rendered only when not
                                 // paused.
                                 codec.releaseOutputBuffer(index, !bundle.mPaused);
@@ -1874,7 +1882,14 @@ public class VAHelper {
                                                 // The next 1000 first complete the held block with
                                                 // 440, then play 480 and keep 80.
                                                 int offset = 0;
-                                                if (analyzeReverseStreamBufferOffset > 0) {
+                                                if (analyzeReverseStreamBufferOffset > 0
+                                                        && analyzeReverseStreamBufferOffset + len[0] < 480) {
+                                                    // too few samples to complete the held block:
+                                                    // they are held as well
+                                                    System.arraycopy(pcm, 0, analyzeReverseStreamBuffer, analyzeReverseStreamBufferOffset, len[0]);
+                                                    analyzeReverseStreamBufferOffset += len[0];
+                                                    offset = len[0];
+                                                } else if (analyzeReverseStreamBufferOffset > 0) {
                                                     System.arraycopy(pcm, 0, analyzeReverseStreamBuffer, analyzeReverseStreamBufferOffset, 480 - analyzeReverseStreamBufferOffset);
                                                     apm.analyzeReverseStream(analyzeReverseStreamBuffer, 0, 480);
                                                     NRet = audioTrack.write(analyzeReverseStreamBuffer, 0, 480);

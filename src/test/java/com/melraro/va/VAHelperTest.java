@@ -143,7 +143,7 @@ public class VAHelperTest {
         return last;
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void liveVideoThroughTheHardwareAndSoftwareDecoders() throws Exception {
         final List<MediaFormat> configured = Collections.synchronizedList(new ArrayList<MediaFormat>());
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20,
@@ -172,6 +172,12 @@ public class VAHelperTest {
         stepUntil(() -> mCodes.contains(VAHelper.ERROR_VIDEO_DISPLAYED), sw);
         assertNull(VAHelper.getMediaCodec(sw));
         assertShowsTheTestPicture(sw, 176, 144);
+        // a view whose surface isn't there yet: the software decoder can't be made, and the read
+        // ends with the error instead of waiting for it
+        mCodes.clear();
+        VAHelper.VABundle noSurface = start(new TSTextureView(mContext), "CAM-0002", VAHelper.RES_IV, p);
+        assertEquals(VAHelper.ERROR_PLAY_VIDEO_UNKNOWN_ERROR,
+                stepUntil(() -> mCodes.contains(VAHelper.ERROR_PLAY_VIDEO_UNKNOWN_ERROR), noSurface));
 
         mCodes.clear();
         VAHelper.VABundle h265 = start(view(), "CAM-0265", VAHelper.RES_IV, param());
