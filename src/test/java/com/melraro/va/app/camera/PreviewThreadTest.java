@@ -233,7 +233,9 @@ public class PreviewThreadTest {
                     shadowOf(mThread.mCamera).invokePreviewCallback(mThread.mCameraData);
                     waited.countDown();
                 });
-                idleUntil(() -> mThread.getState() == Thread.State.BLOCKED);
+                // blocked on the codec's lock, the only one that onPreviewFrame itself takes
+                idleUntil(() -> mThread.getState() == Thread.State.BLOCKED
+                        && mThread.getStackTrace()[0].getMethodName().equals("onPreviewFrame"));
                 mThread.resetEncoder(300000, 12);
                 queued = encoded.get();
             }
