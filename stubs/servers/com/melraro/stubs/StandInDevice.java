@@ -1,7 +1,7 @@
 /*
  * Part of the platform stand-in: a stand-in device that makes its live stream once for every
- * session watching it, and a stored file's frames for each session, in the wire formats of
- * shared/DESIGN.md: H.264 from the project's own TSVideoEncoder (H.265 from StandInH265Encoder)
+ * session watching it, and a stored file's frames for each session, in the frame formats that
+ * VAHelper reads: H.264 from the project's own TSVideoEncoder (H.265 from StandInH265Encoder)
  * of a moving test picture, ADPCM from TSAudioEncoder of a tone with silent stretches, and GPS
  * fixes.
  */
