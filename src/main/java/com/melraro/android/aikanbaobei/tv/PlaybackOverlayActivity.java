@@ -122,7 +122,7 @@ public class PlaybackOverlayActivity extends Activity {
                 }
 
                 switch (resultCode) {
-                    case 9:
+                    case VAHelper.ERROR_VIDEO_DISPLAYED:
                         findViewById(android.R.id.progress).setVisibility(View.GONE);
                         if (mFirstLoop) {
                             PlaybackOverlayActivity.this.setResult(Activity.RESULT_OK);
@@ -157,8 +157,8 @@ public class PlaybackOverlayActivity extends Activity {
                             }
                         }
                         break;
-                    case 10:
-                    case 11:
+                    case VAHelper.ERROR_PLAY_VIDEO_MEDIA_CODEC_ERROR:
+                    case VAHelper.ERROR_PLAY_VIDEO_UNKNOWN_ERROR:
                         if (!mPlayErrorAlertDialog.isShowing()) {
                             String crashMsg = resultData != null ? resultData.getString("extra-crash-msg") : null;
                             crashMsg = crashMsg != null ? String.format("%s\n%s", getString(R.string.error_occurs_during_play), crashMsg) : getString(R.string.error_occurs_during_play);
