@@ -2112,7 +2112,7 @@ public class VAHelper {
                                 if (frame == null) {
                                     try {
                                         frame = ByteBuffer
-                                                .allocate(2048);
+                                                .allocate(ENC_DATA_LEN * 2);
                                     } catch (OutOfMemoryError e) {
                                         e.printStackTrace();
                                         Log.println(e);
@@ -2125,14 +2125,14 @@ public class VAHelper {
                                 }
                                 // Payload goes after a 12-byte header. pOut holds the space left
                                 // on input and the encoded length on output.
-                                frame.position(12);
+                                frame.position(FRAME_STORAGE_HEAD_LENGTH);
                                 pOut[0] = frame.remaining();
                                 QXAPM tXAPM = bundle.mAPM;
                                 if (tXAPM != null) {
                                     tXAPM.processStream(pcm, 0, pcm.length, avdActive);
                                 }
                                 int ret = encoder.encode(pcm, 0,
-                                        pcm.length, frame.array(), 12,
+                                        pcm.length, frame.array(), FRAME_STORAGE_HEAD_LENGTH,
                                         pOut);
                                 if (ret == 0) {
                                     frame.limit(frame.position()
@@ -2284,11 +2284,11 @@ public class VAHelper {
 
     // Tests the byte at absolute offset 28, inside the 40-byte video header.
     private static boolean isH265(ByteBuffer frame) {
-        return frame.get(12 + 16) == 0x06;
+        return frame.get(FRAME_STORAGE_HEAD_LENGTH + 16) == 0x06;
     }
 
     private static boolean isH265(byte[] frame) {
-        return frame[12 + 16] == 0x06;
+        return frame[FRAME_STORAGE_HEAD_LENGTH + 16] == 0x06;
     }
 
     public interface OnProgressChangedListener {
