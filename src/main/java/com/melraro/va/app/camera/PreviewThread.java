@@ -1046,7 +1046,7 @@ public class PreviewThread extends CameraThread {
                     h264Byte.putInt((int) (System.currentTimeMillis() / 1000));//high int
                     // The second header int is the codec's presentation time in milliseconds,
                     // while the first comes from the wall clock.
-                    h264Byte.putInt((int) (((MediaCodec.BufferInfo) mBufferInfo).presentationTimeUs / 1000));//low int
+                    h264Byte.putInt((int) (bufferInfos.presentationTimeUs / 1000));//low int
 
                     h264Byte.put((byte) (isKeyFrm ? 1 : 0));//1 for I
                     h264Byte.put((byte) 0);
