@@ -88,7 +88,7 @@ public class Mp4Recorder {
                 return ERROR_NO_KEY_FRAME;
             }
             Size size = new Size(head.getShort(12), head.getShort(14));
-            mHevc = head.get(28) == 6;
+            mHevc = VAHelper.isH265(head);
             mVideoTrack = mHevc ? addHevcTrack(size, frame) : mMuxer.addVideoTrack(Codec.H264,
                     VideoCodecMeta.createSimpleVideoCodecMeta(size, ColorSpace.YUV420));
             mFirstTimestamp = timestamp;

@@ -2283,7 +2283,7 @@ public class VAHelper {
     }
 
     // Tests the byte at absolute offset 28, inside the 40-byte video header.
-    private static boolean isH265(ByteBuffer frame) {
+    static boolean isH265(ByteBuffer frame) {
         return frame.get(FRAME_STORAGE_HEAD_LENGTH + 16) == 0x06;
     }
 
